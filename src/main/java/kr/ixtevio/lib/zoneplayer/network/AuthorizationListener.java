@@ -1,0 +1,5 @@
+package kr.ixtevio.lib.zoneplayer.network;
+
+public interface AuthorizationListener {
+    void onAuthorization(String message);
+}
