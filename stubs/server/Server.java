@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,14 +43,19 @@ public class Server {
 
     private static void handle(Path root, HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
+        // "//a/b" would be read as a host "a": the path is taken from the raw request target.
+        URI uri = exchange.getRequestURI();
+        String target = uri.getScheme() == null ? uri.toString() : uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        int mark = target.indexOf('?');
+        String query = mark < 0 ? null : target.substring(mark + 1);
+        String path = URLDecoder.decode((mark < 0 ? target : target.substring(0, mark)).replace("+", "%2B"), StandardCharsets.UTF_8)
+                .replaceAll("/{2,}", "/");
         Path file = root.resolve(path.substring(1)).normalize();
         if (path.endsWith("/")) {
             file = file.resolve("index.html");
         }
         boolean read = method.equals("GET") || method.equals("HEAD");
         if (!read || !file.startsWith(root) || !Files.isRegularFile(file)) {
-            String query = exchange.getRequestURI().getRawQuery();
             String line = method + " " + path + (query == null ? "" : "?" + query) + "\n";
             Files.write(root.resolve("requests.log"), line.getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -16,8 +16,6 @@ import kr.ixtevio.lib.zoneplayer.data.BaseInterface;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParserListener;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
-import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
-import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivity;
 import kr.ixtevio.lib.zoneplayer.interfaces.BaseDialogListener;
 import kr.ixtevio.lib.zoneplayer.network.CustomHTTPClient;
@@ -245,12 +243,12 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
                 // decoder mode 0: Android default player
                 if(type==0){
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-                        playerIntent = new Intent(this, MediaPlayer2Activity.class);
+                        playerIntent = new Intent(this, MediaPlayerActivity.class);
                     }else{
                         playerIntent = new Intent(this, MediaPlayerActivity.class);
                     }
                 }else{
-                    playerIntent = new Intent(this, ExoPlayer2Activity.class);
+                    playerIntent = new Intent(this, MediaPlayerActivity.class);
                 }
 
                 playerIntent.setAction(Intent.ACTION_VIEW);
@@ -302,6 +300,9 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
         protected void onPostExecute(ZonePlayerData zonePlayerData) {
             super.onPostExecute(zonePlayerData);
             if(zonePlayerData!=null){
+                // The popup plays data.mrl: the parsed default source, or the first.
+                int index = zonePlayerData.default_mrl >= 0 && zonePlayerData.default_mrl < zonePlayerData.arrayListMrl.size() ? zonePlayerData.default_mrl : 0;
+                zonePlayerData.mrl = zonePlayerData.arrayListMrl.get(index).url;
                 new PopupPlayerService().startService(getApplicationContext(),zonePlayerData);
             }
             finish();

@@ -7,6 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +58,7 @@ public class Launch {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<Activity> paused = new java.util.HashSet<>();
     private Application app;
     private int step;
     private int toasts;
@@ -65,6 +70,10 @@ public class Launch {
         Robolectric.setupContentProvider(TedPermissionProvider.class, "kr.ac.obrovik.player.tedpermissionprovider");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         bindableServices();
+        // The device is on Wi-Fi.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
 
         String uri = System.getProperty("launch.uri", "");
         Intent intent;
@@ -147,6 +156,7 @@ public class Launch {
         Activity top = foreground();
         if (top != null) {
             activityController(top).pause();
+            paused.add(top);
         }
         activities.add(Robolectric.buildActivity(type, intent).setup());
     }
@@ -206,14 +216,16 @@ public class Launch {
                 if (activity.isFinishing() && !activity.isDestroyed()) {
                     controller.pause().stop().destroy();
                     Activity top = foreground();
-                    if (top != null) {
+                    if (top != null && paused.remove(top)) {
                         activityController(top).resume();
                     }
                     moved = true;
                 }
             }
             if (!moved) {
+                // Background threads run in real time; the main looper's clock keeps pace.
                 Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

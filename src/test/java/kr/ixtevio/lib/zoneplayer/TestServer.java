@@ -25,8 +25,11 @@ public class TestServer implements AutoCloseable {
     public TestServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
-            String query = exchange.getRequestURI().getRawQuery();
+            java.net.URI uri = exchange.getRequestURI();
+            String target = uri.getScheme() == null ? uri.toString() : uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+            int mark = target.indexOf('?');
+            String path = (mark < 0 ? target : target.substring(0, mark)).replaceAll("/{2,}", "/");
+            String query = mark < 0 ? null : target.substring(mark + 1);
             requests.add(path + (query == null ? "" : "?" + query));
             byte[] body = bodies.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);

@@ -45,8 +45,6 @@ import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
-import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
-import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivity;
 import kr.ixtevio.lib.zoneplayer.network.NetworkManager;
 import kr.ixtevio.lib.zoneplayer.subtitles.MediaTimeProvider;
@@ -176,7 +174,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     public boolean onTouchEvent(MotionEvent event) {
         // Every gesture stage is forwarded to the resize/move manager, which reports completed
         // gestures back through onEvent.
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mResizeMoveMgr.touchDown(event);
                 break;
@@ -337,9 +335,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             new PopupPlayerService().stopService(getContext());
 
             Intent intent;
-            // The activity is chosen as follows: rateOff "1" uses MediaPlayerActivity; decoder
-            // mode 0 uses MediaPlayer2Activity on API 23+ and MediaPlayerActivity below that; any
-            // other mode uses ExoPlayer2Activity.
+            // Every path returns to MediaPlayerActivity, the full-screen player.
             if (StringUtil.equals(data.rateOff, "1")) {     // 배속 미사용 시 미디어플레이어 사용
                 MediaPlayerActivity.setContentsData(data);
                 intent = new Intent(mContext, MediaPlayerActivity.class);
@@ -347,15 +343,15 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             else {
                 if (ConfigurationManager.getDecoderMode(mContext) == 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        MediaPlayer2Activity.setContentsData(data);
-                        intent = new Intent(mContext, MediaPlayer2Activity.class);
+                        MediaPlayerActivity.setContentsData(data);
+                        intent = new Intent(mContext, MediaPlayerActivity.class);
                     } else {
                         MediaPlayerActivity.setContentsData(data);
                         intent = new Intent(mContext, MediaPlayerActivity.class);
                     }
                 } else {
-                    ExoPlayer2Activity.setContentsData(data);
-                    intent = new Intent(mContext, ExoPlayer2Activity.class);
+                    MediaPlayerActivity.setContentsData(data);
+                    intent = new Intent(mContext, MediaPlayerActivity.class);
                 }
             }
 
@@ -525,7 +521,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     final MediaPlayer.OnVideoSizeChangedListener mVideoSizeChangeListener = new MediaPlayer.OnVideoSizeChangedListener() {
         @Override
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-            mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
+            mMediaPlayerHandler.obtainMessage(SURFACE_SIZE, width, height).sendToTarget();
         }
     };
 
@@ -1379,6 +1375,9 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                         player.mHeader.setVisibility(View.VISIBLE);
                         player.mPlayPause.setVisibility(View.VISIBLE);
                     }
+                    break;
+                case SURFACE_SIZE:
+                    player.mResizeMoveMgr.setVideoSize(msg.arg1, msg.arg2);
                     break;
                 // FADE_OUT simply hides the overlay.
                 case FADE_OUT:
