@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             };
         }
 
-            TedPermission.with(this)
+            TedPermission.create()
                     .setDeniedMessage(getString(R.string.message_permission_alert))
                     .setPermissions(permissions)
                     .setPermissionListener(new PermissionListener() {
@@ -189,14 +189,17 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             } else if (StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_push_registration))) {
                 String userID = intent.getData().getQueryParameter("userid");
                 PreferenceUtil.getInstance(getApplicationContext()).putString("user-id", userID);
+                registrationKey(userID);
 
                 Lib.toaster(getApplicationContext(), getString(R.string.message_welcome_user, userID));
+                switchFragment(ID_HOME, null);
 
             } else if (StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_badge_count))) {
                 //넘어온 count 값으로 배지를 변경한다.
                 String count = intent.getData().getQueryParameter("count");
 
                 setBadge(count);
+                switchFragment(ID_HOME, null);
 
             } else if (StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_course_list))) {
 
@@ -205,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                 if(!exist){
                     Lib.toaster(getApplicationContext(), getResources().getString(R.string.message_no_course_data));
                 }
+                switchFragment(exist ? ID_BOX_COURSE : ID_HOME, null);
 
 
             } else if (StringUtil.equals(intent.getData().getHost(), getString(R.string.host_web_url))) {
@@ -258,6 +262,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                 String userID = intent.getData().getQueryParameter("userid");
 
                 PreferenceUtil.getInstance(getApplicationContext()).putString("user-id", userID);
+                registrationKey(userID);
 
                 Lib.toaster(getApplicationContext(), getString(R.string.message_welcome_user, userID));
 
@@ -434,6 +439,12 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                 break;
         }
 
+        // The home screen has the page's bar; the box, downloads and settings have the download bar.
+        Fragment bottom = isDownloadMain ? downloadBottomFragment : bottomFragment;
+        if (!bottom.isAdded()) {
+            ft.replace(R.id.layout_bottom, bottom);
+        }
+
         ft.commitAllowingStateLoss();
         bottomFragment.setBottomMenu(CURRENT_ID);
         downloadBottomFragment.setBottomMenu(CURRENT_ID);
@@ -465,6 +476,12 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             View view = inflater.inflate(R.layout.fragment_bottom_main, container, false);
             initView(view);
             return view;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            initTapTarget();
         }
 
         @Override
@@ -793,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         boolean isExist = false;
         if(null == intent) return isExist;
 
-        String siteID = "site-id";
+        String siteID = null == intent.getData() ? null : intent.getData().getQueryParameter("site-id");
 
         ArrayList<CourseInfoData> courses = mDB.getCourseInfoDataBySiteID(siteID);
         Uri uri = intent.getData();

@@ -123,6 +123,10 @@ public class Launch {
     }
 
     private void start(Intent intent) throws Exception {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            answerPermissions();
+            return;
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             intent.setPackage(app.getPackageName());
@@ -159,6 +163,22 @@ public class Launch {
             paused.add(top);
         }
         activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /**
+     * The user's answer to a permission request: -Dlaunch.permissions=grant grants, else denies.
+     */
+    private void answerPermissions() {
+        Activity activity = foreground();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        boolean grant = "grant".equals(System.getProperty("launch.permissions"));
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        System.out.println("  permissions " + (grant ? "granted: " : "denied: ") + java.util.Arrays.toString(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private ActivityController<? extends Activity> activityController(Activity activity) {
@@ -240,6 +260,19 @@ public class Launch {
             settle();
             return;
         }
+        if (click.equals("tour")) {
+            // The user taps the first-run tour's highlighted target.
+            for (View root : rootViews()) {
+                View target = findTour(root);
+                if (target != null) {
+                    Field listener = target.getClass().getDeclaredField("listener");
+                    listener.setAccessible(true);
+                    ((com.getkeepsafe.taptargetview.TapTargetView.Listener) listener.get(target))
+                            .onTargetClick((com.getkeepsafe.taptargetview.TapTargetView) target);
+                    return;
+                }
+            }
+        }
         boolean longClick = click.startsWith("long:");
         String name = longClick ? click.substring(5) : click;
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
@@ -256,6 +289,21 @@ public class Launch {
             }
         }
         System.out.println("  (nothing to click: " + click + ")");
+    }
+
+    private View findTour(View view) {
+        if (view instanceof com.getkeepsafe.taptargetview.TapTargetView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTour(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View find(View view, int id, String text) {
@@ -306,7 +354,7 @@ public class Launch {
         step++;
         Activity top = foreground();
         System.out.println("== step " + step + ": " + what);
-        System.out.println("foreground: " + (top == null ? "(none)" : top.getClass().getName()));
+        System.out.println("foreground: " + (top == null ? "(none)" : top.getClass().getName()) + " snack=" + kr.ac.obrovik.player.widgets.Util.isSnack() + " tour=" + (top instanceof MainActivity ? ((MainActivity) top).tapTargetSequence : null));
         for (View root : rootViews()) {
             StringBuilder out = new StringBuilder();
             texts(root, out);

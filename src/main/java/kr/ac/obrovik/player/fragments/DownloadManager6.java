@@ -333,6 +333,8 @@ public class DownloadManager6 extends Fragment
 		initList(view);
 
 		startMediaMountReceiver();
+		mNetworkStateReceiver = new NetworkStateReceiver();
+		IMGApplication.context.registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
@@ -344,6 +346,10 @@ public class DownloadManager6 extends Fragment
 		resetData();
 
 		stopMediaMountReceiver();
+		if(mNetworkStateReceiver != null){
+			IMGApplication.context.unregisterReceiver(mNetworkStateReceiver);
+			mNetworkStateReceiver = null;
+		}
 	}
 
 	@Override
@@ -1212,7 +1218,7 @@ public class DownloadManager6 extends Fragment
 
 		// If creating the PendingIntent fails, no notification is shown.
 		try {
-			resultPendingIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			resultPendingIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;

@@ -1,0 +1,16 @@
+package kr.ac.obrovik.player.widgets;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+
+/**
+ * Drag to reorder and swipe to reveal a row's delete action, on RecyclerView's ItemTouchHelper.
+ */
+public class ItemTouchHelperExtension extends ItemTouchHelper {
+
+    public ItemTouchHelperExtension(ItemTouchHelperCallback callback) {
+        super(callback);
+    }
+
+    public abstract static class Callback extends ItemTouchHelper.Callback {
+    }
+}
