@@ -70,7 +70,8 @@ public class Launch {
         Robolectric.setupContentProvider(TedPermissionProvider.class, "kr.ac.obrovik.player.tedpermissionprovider");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         bindableServices();
-        // The device is on Wi-Fi.
+        // The device has 2 GB free and is on Wi-Fi.
+        org.robolectric.shadows.ShadowStatFs.registerStats(new File(app.getFilesDir(), "contents"), 1_000_000, 500_000, 500_000);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
@@ -279,6 +280,10 @@ public class Launch {
         List<View> roots = rootViews();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = find(roots.get(i), id, name);
+            // A text is clicked through the row that holds it.
+            while (view != null && id == 0 && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             if (view != null) {
                 if (longClick) {
                     view.performLongClick();

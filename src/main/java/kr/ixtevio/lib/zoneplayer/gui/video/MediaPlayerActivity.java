@@ -4313,8 +4313,6 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 					}
 				}
 			});
-
-			setSubtitlesBundles2();
 		}
 	}
 
