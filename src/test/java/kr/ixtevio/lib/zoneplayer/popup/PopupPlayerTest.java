@@ -1,0 +1,228 @@
+package kr.ixtevio.lib.zoneplayer.popup;
+
+import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.answer;
+import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.dialogMessage;
+import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.field;
+import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.URLEncoder;
+
+import kr.ixtevio.lib.zoneplayer.CustomPlayer;
+import kr.ixtevio.lib.zoneplayer.PlayerTestSupport;
+import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.TestServer;
+import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivity;
+import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupPlayerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TestServer server;
+    private ServiceController<PopupPlayerService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+        PlayerTestSupport.device(120_000);
+        ConfigurationManager.setWindowPlayer(app, true);
+        server.on("/play.json", "{\"site-id\":\"102\",\"user-id\":\"kim\",\"play-title\":\"1강\",\"default-mrl\":1,"
+                + "\"mrls\":[{\"url\":\"http://h/low.mp4\",\"title\":\"저화질\"},{\"url\":\"http://h/high.mp4\",\"title\":\"고화질\"}]}");
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        server.close();
+    }
+
+    private void openFromLink() throws Exception {
+        Robolectric.buildActivity(CustomPlayer.class, new Intent(Intent.ACTION_VIEW, Uri.parse("khcu-player://player?info-url="
+                + URLEncoder.encode(server.url("/play.json"), "UTF-8") + "&data=1"))).setup();
+    }
+
+    /**
+     * Plays the system's part: the service that the app asked for is started.
+     */
+    private PopupPlayerView startedPopup() {
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedService() != null));
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service = Robolectric.buildService(PopupPlayerService.class).create().startCommand(0, 1);
+        PopupPlayerView view = field(service.get(), "popupView");
+        // the window's surface appears
+        android.view.SurfaceView surface = view.findViewById(R.id.surface_player);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(waitFor(() -> player(view) != null && player(view).isPlaying()));
+        return view;
+    }
+
+    private static MediaPlayer player(PopupPlayerView view) {
+        return field(view, "player");
+    }
+
+    @Test
+    public void playerLinkOpensThePopupOnTheDefaultSource() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        openFromLink();
+
+        PopupPlayerView view = startedPopup();
+
+        assertNotNull(view.getParent());
+        assertEquals(DataSource.toDataSource("http://h/high.mp4"), shadowOf(player(view)).getDataSource());
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheDialogLeadsToTheSetting() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        openFromLink();
+
+        assertTrue(waitFor(() -> app.getString(R.string.dialog_message_overlay).equals(dialogMessage())));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        Intent setting = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, setting.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void fullScreenPlayerHandsTheSameLectureAndPlaceToThePopup() throws Exception {
+        ConfigurationManager.setWindowPlayer(app, false);
+        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("khcu-player://player?info-url=" + URLEncoder.encode(server.url("/play.json"), "UTF-8") + "&data=1"))).setup().get();
+        assertTrue(waitFor(() -> field(activity, "player") != null && ((MediaPlayer) field(activity, "player")).isPlaying()));
+        MediaPlayer full = field(activity, "player");
+        full.seekTo(30_000);
+        assertTrue(waitFor(() -> full.getCurrentPosition() >= 30_000 && (int) field(activity, "mCurrentPosition") >= 30_000));
+
+        activity.findViewById(R.id.player_more).performClick();
+        android.widget.PopupWindow more = field(activity, "mPwMoreMenu");
+        more.getContentView().findViewById(R.id.layout_popup_player).performClick();
+
+        PopupPlayerView view = startedPopup();
+        assertEquals(DataSource.toDataSource("http://h/high.mp4"), shadowOf(player(view)).getDataSource());
+        assertTrue(waitFor(() -> player(view).getCurrentPosition() >= 30_000));
+    }
+
+    @Test
+    public void tapTogglesTheControlsAndBackReturnsToFullScreen() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        openFromLink();
+        PopupPlayerView view = startedPopup();
+        View header = view.findViewById(R.id.player_header);
+
+        view.onEvent(null, 0, 0, 0);
+        assertTrue(waitFor(() -> header.getVisibility() == View.VISIBLE));
+        view.onEvent(null, 0, 0, 0);
+        assertTrue(waitFor(() -> header.getVisibility() == View.GONE));
+
+        view.findViewById(R.id.player_play).performClick();
+        assertFalse(player(view).isPlaying());
+        view.findViewById(R.id.player_play).performClick();
+        assertTrue(player(view).isPlaying());
+
+        view.findViewById(R.id.player_back).performClick();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(PopupPlayerView.ACTION_RETURN_FROM_POPUP, back.getAction());
+        assertEquals(MediaPlayerActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertNull(view.getParent());
+        service = null;
+    }
+
+    @Test
+    public void endOfMediaShowsItsMessageAndCloses() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        openFromLink();
+        PopupPlayerView view = startedPopup();
+
+        shadowOf(player(view)).invokeCompletionListener();
+
+        assertTrue(waitFor(() -> app.getString(R.string.dialog_message_end_reached).equals(ShadowToast.getTextOfLatestToast())));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void windowIsDraggedAndResizedWithinTheScreen() {
+        FrameLayout view = new FrameLayout(app);
+        int[] taps = new int[1];
+        PopupWindowResizeMoveMgr manager = new PopupWindowResizeMoveMgr(view, 0, 0, (e, step, mode, zoom) -> taps[0]++);
+        WindowManager.LayoutParams params = manager.getLayoutParam();
+        Point screen = new Point();
+        ((WindowManager) app.getSystemService(WindowManager.class)).getDefaultDisplay().getSize(screen);
+        assertEquals(Math.round(params.width * 9f / 16f), params.height);
+
+        manager.touchDown(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        manager.touchMove(touch(MotionEvent.ACTION_MOVE, 100 - 5000, 100 - 5000));
+        manager.touchUp(touch(MotionEvent.ACTION_UP, 100 - 5000, 100 - 5000));
+        assertEquals(0, params.x);
+        assertEquals(0, params.y);
+        assertEquals(0, taps[0]);
+
+        manager.touchDown(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        manager.touchPointerDown(touch(MotionEvent.ACTION_POINTER_DOWN, 10, 10, 20, 10));
+        manager.touchMove(touch(MotionEvent.ACTION_MOVE, 10, 10, 2000, 10));
+        assertEquals(screen.x, params.width);
+        manager.touchMove(touch(MotionEvent.ACTION_MOVE, 10, 10, 10.5f, 10));
+        assertEquals(Math.min(screen.x, screen.y) / 3, params.width);
+        manager.touchPointerUp(touch(MotionEvent.ACTION_POINTER_UP, 10, 10, 10.5f, 10));
+        manager.touchUp(touch(MotionEvent.ACTION_UP, 10, 10));
+        assertEquals(0, taps[0]);
+
+        manager.setVideoSize(400, 300);
+        assertEquals(Math.round(params.width * 3f / 4f), params.height);
+        manager.touchDown(touch(MotionEvent.ACTION_DOWN, 50, 50));
+        manager.touchUp(touch(MotionEvent.ACTION_UP, 50, 50));
+        assertEquals(1, taps[0]);
+    }
+}
