@@ -30,12 +30,21 @@ public class TestServer implements AutoCloseable {
             int mark = target.indexOf('?');
             String path = (mark < 0 ? target : target.substring(0, mark)).replaceAll("/{2,}", "/");
             String query = mark < 0 ? null : target.substring(mark + 1);
-            requests.add(path + (query == null ? "" : "?" + query));
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            requests.add(path + (query == null ? "" : "?" + query) + (range == null ? "" : " " + range));
             byte[] body = bodies.get(path);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    for (int at = from; at < body.length; at += 16 * 1024) {
+                        out.write(body, at, Math.min(16 * 1024, body.length - at));
+                        pause(slowMs);
+                    }
+                } catch (IOException e) {
+                    // the client stopped reading
                 }
             }
             exchange.close();
@@ -45,6 +54,19 @@ public class TestServer implements AutoCloseable {
 
     public TestServer() throws IOException {
         this(0);
+    }
+
+    /**
+     * Milliseconds to wait after each 16 KB of a body, for downloads that take a while.
+     */
+    public volatile long slowMs;
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public TestServer on(String path, String body) {
