@@ -443,6 +443,10 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         Fragment bottom = isDownloadMain ? downloadBottomFragment : bottomFragment;
         if (!bottom.isAdded()) {
             ft.replace(R.id.layout_bottom, bottom);
+            ft.runOnCommit(() -> {
+                bottomFragment.setBottomMenu(CURRENT_ID);
+                downloadBottomFragment.setBottomMenu(CURRENT_ID);
+            });
         }
 
         ft.commitAllowingStateLoss();
