@@ -15,10 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kr.ac.obrovik.player.fragments.CourseFragment;
@@ -26,8 +23,6 @@ import kr.ac.obrovik.player.fragments.DownloadManager6;
 import kr.ac.obrovik.player.fragments.HomeFragment;
 import kr.ac.obrovik.player.utils.PreferenceUtil;
 import kr.ixtevio.lib.zoneplayer.PlayerTestSupport;
-import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
-import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.gui.download.DownloadService4;
 
 /**
@@ -42,25 +37,8 @@ public class AppTestSupport {
     public ServiceController<DownloadService4> downloadService;
 
     public AppTestSupport() {
-        for (Class<?> type : new Class<?>[]{DownloadManager6.class, CourseFragment.class, HomeFragment.class, MainActivity.class,
-                ContentsDatabase2.class, ContentFileManager.class, PreferenceUtil.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
-                    try {
-                        field.setAccessible(true);
-                        Object value = field.get(null);
-                        if (value instanceof Collection) {
-                            ((Collection<?>) value).clear();
-                        } else if (!field.getName().equals("mCallback")) {
-                            field.set(null, null);
-                        }
-                    } catch (IllegalAccessException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-        }
+        PlayerTestSupport.clearStatics(DownloadManager6.class, CourseFragment.class, HomeFragment.class, MainActivity.class,
+                PreferenceUtil.class);
         MainActivity.CURRENT_ID = MainActivity.ID_HOME;
         Robolectric.setupContentProvider(TedPermissionProvider.class, "kr.ac.obrovik.player.tedpermissionprovider");
         ShadowStatFs.registerStats(new File(app.getFilesDir(), "contents"), 1_000_000, 500_000, 500_000);

@@ -26,8 +26,35 @@ import java.util.function.BooleanSupplier;
  */
 public class PlayerTestSupport {
 
+    /**
+     * Tests share one class loader: the singletons made for an earlier test's application are
+     * dropped, the way a new process would start without them.
+     */
+    public static void clearStatics(Class<?>... types) {
+        for (Class<?> type : types) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive() && !field.getName().equals("mCallback")) {
+                    try {
+                        field.setAccessible(true);
+                        Object value = field.get(null);
+                        if (value instanceof java.util.Collection) {
+                            ((java.util.Collection<?>) value).clear();
+                        } else {
+                            field.set(null, null);
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+    }
+
     public static void device(int mediaDurationMs) {
-        Context app = RuntimeEnvironment.getApplication();
+        clearStatics(kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2.class,
+                kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, 0));
         network(ConnectivityManager.TYPE_WIFI);
     }

@@ -24,7 +24,13 @@ import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 public class ContentsDatabase2Test {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ContentsDatabase2 db = ContentsDatabase2.getInstance(context);
+    private ContentsDatabase2 db;
+
+    @org.junit.Before
+    public void setUp() {
+        kr.ixtevio.lib.zoneplayer.PlayerTestSupport.clearStatics(ContentsDatabase2.class);
+        db = ContentsDatabase2.getInstance(context);
+    }
 
     private static ZoneDownloadReqData lecture(String lectureID) {
         ZoneDownloadReqData data = new ZoneDownloadReqData();
