@@ -359,7 +359,7 @@ public class Launch {
         step++;
         Activity top = foreground();
         System.out.println("== step " + step + ": " + what);
-        System.out.println("foreground: " + (top == null ? "(none)" : top.getClass().getName()) + " snack=" + kr.ac.obrovik.player.widgets.Util.isSnack() + " tour=" + (top instanceof MainActivity ? ((MainActivity) top).tapTargetSequence : null));
+        System.out.println("foreground: " + (top == null ? "(none)" : top.getClass().getName()));
         for (View root : rootViews()) {
             StringBuilder out = new StringBuilder();
             texts(root, out);

@@ -225,4 +225,28 @@ public class PopupPlayerTest {
         manager.touchUp(touch(MotionEvent.ACTION_UP, 50, 50));
         assertEquals(1, taps[0]);
     }
+
+    private static void runTask(PopupPlayerView view, String name) throws Exception {
+        java.lang.reflect.Constructor<?> task = Class.forName(PopupPlayerView.class.getName() + "$" + name).getDeclaredConstructors()[0];
+        task.setAccessible(true);
+        ((Runnable) task.newInstance(view)).run();
+    }
+
+    @Test
+    public void popupReportsStudyProgressAndStopsWhenDrmRefuses() throws Exception {
+        server.on("/lms", "1").on("/drm", "0");
+        server.on("/play.json", "{\"site-id\":\"102\",\"user-id\":\"kim\",\"play-title\":\"1강\",\"mrls\":[{\"url\":\"http://h/a.mp4\"}],"
+                + "\"lms-url\":\"" + server.url("/lms") + "\",\"lms-time\":\"30\",\"drm-url\":\"" + server.url("/drm") + "\",\"drm-time\":\"30\"}");
+        ShadowSettings.setCanDrawOverlays(true);
+        openFromLink();
+        PopupPlayerView view = startedPopup();
+
+        runTask(view, "LMSTimerTask2");
+        assertTrue(waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/lms?") && r.contains("site-id=102") && r.contains("user-id=kim"))));
+
+        runTask(view, "DRMTimerTask");
+        assertTrue(waitFor(() -> app.getString(R.string.dialog_message_drm_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(player(view).isPlaying());
+        assertNotNull(shadowOf(app).getNextStoppedService());
+    }
 }

@@ -310,4 +310,75 @@ public class MediaPlayerActivityTest {
         assertEquals("khcu-player://web-url?http%3A%2F%2Fh%2Fquiz", started.getDataString());
         assertEquals(app.getPackageName(), started.getPackage());
     }
+
+    @Test
+    public void lockKeepsTheControlsAwayAndRatioCyclesTheSizes() throws Exception {
+        MediaPlayerActivity activity = start(link(play("")));
+
+        activity.findViewById(R.id.player_lock).performClick();
+        assertTrue(field(activity, "mLocked"));
+        assertEquals(app.getString(R.string.locked), text(activity, R.id.player_info));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.player_lock).performClick();
+        assertFalse(field(activity, "mLocked"));
+
+        activity.findViewById(R.id.player_ratio).performClick();
+        assertEquals(1, (int) field(activity, "mCurrentSize"));
+        assertEquals(app.getString(R.string.surface_fit_horizontal), text(activity, R.id.player_info));
+    }
+
+    @Test
+    public void skipTimeAndDecoderSettingsAreChecked() throws Exception {
+        MediaPlayerActivity activity = start(link(play("")));
+        kr.ixtevio.lib.zoneplayer.interfaces.EditTextDialogListener skip = field(activity, "mSkipSettingListener");
+
+        skip.onDialog(2, "3");
+        assertTrue(waitFor(() -> app.getString(R.string.value_5sec_over).equals(ShadowToast.getTextOfLatestToast())));
+        skip.onDialog(2, "61");
+        assertTrue(waitFor(() -> app.getString(R.string.value_60sec_under).equals(ShadowToast.getTextOfLatestToast())));
+        skip.onDialog(2, "20");
+        assertEquals(20, kr.ixtevio.lib.zoneplayer.util.ConfigurationManager.getFastSeekTime(app));
+        int before = player(activity).getCurrentPosition();
+        activity.findViewById(R.id.player_fast_forward).performClick();
+        assertTrue(waitFor(() -> player(activity).getCurrentPosition() >= before + 20_000));
+
+        ((kr.ixtevio.lib.zoneplayer.interfaces.SingleChoiceDialogListener) field(activity, "mDecoderSettingListener")).onDialog(0, 1);
+        assertEquals(1, kr.ixtevio.lib.zoneplayer.util.ConfigurationManager.getDecoderMode(app));
+    }
+
+    @Test
+    public void externalDisplayStopsPlay() throws Exception {
+        MediaPlayerActivity activity = start(link(play("")));
+
+        app.sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
+
+        assertTrue(waitFor(() -> app.getString(R.string.dialog_message_miracast_detect).equals(dialogMessage())));
+        assertFalse(player(activity).isPlaying());
+    }
+
+    @Test
+    public void closingSendsTheFinalReportAndKeepsTheDownloadedLecturesPlace() throws Exception {
+        ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
+        kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData row = new kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData();
+        row.siteID = "102";
+        row.courseID = "C1";
+        int fileID = db.addFileInfo(row);
+        server.on("/lms", "1");
+        String json = play(",\"file-id\":\"" + fileID + "\"").replace("http://h/low.mp4", "file:///data/l1.mp4");
+        MediaPlayerActivity activity = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("khcu-player://download-play?" + URLEncoder.encode(json, "UTF-8"))));
+        player(activity).seekTo(30_000);
+        assertTrue(waitFor(() -> player(activity).getCurrentPosition() >= 30_000));
+
+        activity.findViewById(R.id.player_finish).performClick();
+        assertTrue(waitFor(() -> app.getString(R.string.dialog_message_finish).equals(dialogMessage())));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        started.remove(started.size() - 1).pause().stop().destroy();
+
+        assertTrue(waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/lms?") && r.contains("mode=end")
+                && r.contains("play-cur-time=30"))));
+        assertTrue(waitFor(() -> "30".equals(db.getFileInfoByCourseID("102", "", "C1").get(0).playCurTime)));
+    }
 }
