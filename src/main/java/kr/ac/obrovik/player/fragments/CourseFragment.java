@@ -592,7 +592,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
                 // 삭제한 아이템을 목록에서 삭제하기 위해 어레이에 넣는다
                 courseList.add(courseInfo);
                 // 차시 목록에서 제거한다
-                if (mLectureList.size() > 0) {
+                if (mLectureList.size() > params[0]) {
                     // intValue() selects remove(int index); passing the Integer itself would call
                     // remove(Object) and match nothing.
                     mLectureList.remove(params[0].intValue());

@@ -170,4 +170,22 @@ public class CourseFragmentTest {
         main.onBackPressed();
         assertTrue(waitFor(() -> recycler() != null && recycler().getChildCount() == 2));
     }
+
+    @Test
+    public void courseWithoutLecturesIsListedAndDeleted() throws Exception {
+        course("EMPTY", "빈 과목", 0);
+        main.findViewById(R.id.iv_settings).performClick();
+        assertTrue(waitFor(() -> recycler() == null));
+        main.findViewById(R.id.iv_box).performClick();
+        assertTrue(waitFor(() -> recycler() != null && recycler().getChildCount() == 3));
+        assertEquals(system.app.getString(R.string.message_no_lecture), rowText(2, R.id.tv_period));
+
+        new ItemTouchHelperCallback().onSwiped(recycler().findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
+        waitFor(() -> recycler().getChildAt(2).findViewById(R.id.tv_delete).getVisibility() == View.VISIBLE);
+        recycler().getChildAt(2).findViewById(R.id.tv_delete).performClick();
+        assertTrue(waitFor(() -> dialogMessage() != null));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(waitFor(() -> storedOrder().equals(List.of("OLD", "NEW")) && recycler().getChildCount() == 2));
+    }
 }
