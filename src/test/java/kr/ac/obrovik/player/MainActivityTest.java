@@ -6,6 +6,7 @@ import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 
 import androidx.core.content.ContextCompat;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import java.util.List;
 
 import kr.ac.obrovik.player.utils.PreferenceUtil;
 import kr.ac.obrovik.player.widgets.Util;
+import kr.ixtevio.lib.zoneplayer.PlayerTestSupport;
 import kr.ixtevio.lib.zoneplayer.TestServer;
 import kr.ixtevio.lib.zoneplayer.data.CourseInfoData;
 import kr.ixtevio.lib.zoneplayer.data.LMSDTO;
@@ -126,14 +131,24 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
     }
 
+    /**
+     * The user taps the first-run tour's highlighted target.
+     */
+    private static void tapTour(MainActivity main) {
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        TapTargetView tour = (TapTargetView) decor.getChildAt(decor.getChildCount() - 1);
+        PlayerTestSupport.<TapTargetView.Listener>field(tour, "listener").onTargetClick(tour);
+    }
+
     @Test
     public void bottomBarsSwitchScreensAndTheTourRunsOnce() {
         MainActivity main = system.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(waitFor(() -> main.tapTargetSequence != null));
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        main.bottomFragment.onViewCreated(main.bottomFragment.getView(), null);
-        assertTrue(waitFor(() -> main.findViewById(R.id.iv_refresh) != null));
+        tapTour(main);
+        tapTour(main);
+        assertNull(main.tapTargetSequence);
 
         main.findViewById(R.id.iv_box).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.iv_download) != null && main.findViewById(R.id.iv_refresh) == null));
@@ -143,8 +158,12 @@ public class MainActivityTest {
         assertEquals(ContextCompat.getColor(main, R.color.gray_900), background(main, R.id.iv_settings));
         main.findViewById(R.id.iv_download).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.layout_download) != null));
+        main.findViewById(R.id.iv_box).performClick();
+        assertTrue(waitFor(() -> main.findViewById(R.id.rv_course) != null));
         main.findViewById(R.id.iv_home).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.iv_refresh) != null && webView(main) != null));
+        assertEquals(system.app.getString(R.string.url_home), shadowOf(webView(main)).getLastLoadedUrl());
+        assertNull(main.tapTargetSequence);
     }
 
     @Test
@@ -155,6 +174,9 @@ public class MainActivityTest {
 
         main.findViewById(R.id.iv_refresh).performClick();
         assertEquals(1, shadowOf(webView(main)).getReloadInvocations());
+        shadowOf(webView(main)).setCanGoBack(true);
+        main.findViewById(R.id.iv_back).performClick();
+        assertEquals(1, shadowOf(webView(main)).getGoBackInvocations());
         main.findViewById(R.id.iv_home).performClick();
         assertTrue(waitFor(() -> system.app.getString(R.string.url_home).equals(shadowOf(webView(main)).getLastLoadedUrl())));
 

@@ -1963,7 +1963,7 @@ public class DownloadManager6 extends Fragment
 		String requestUrl = getString(R.string.url_api) + "/appInfo/KHCU/appInfo.json";
 		CustomHTTPClient httpClient = new CustomHTTPClient();
 		Response httpResponce = httpClient.get(requestUrl, null, null);
-		if(httpResponce.isSuccessful()) {
+		if(httpResponce != null && httpResponce.isSuccessful()) {
 
 			ResponseBody body = httpResponce.body();
 

@@ -46,9 +46,14 @@ public class HomeFragment extends Fragment implements IBackPressedListener {
         return current == null ? null : current.webView;
     }
 
+    /**
+     * Loads the home page; with no page shown, the next one starts from it instead of the saved state.
+     */
     public static void goHome() {
         if (webView() != null) {
             webView().loadUrl(webView().getContext().getString(R.string.url_home));
+        } else {
+            MainActivity.setWebViewState(null);
         }
     }
 

@@ -27,7 +27,6 @@ import kr.ac.obrovik.player.interfaces.IBackPressedListener;
 import kr.ixtevio.lib.zoneplayer.CustomPlayer;
 import kr.ixtevio.lib.zoneplayer.data.BookmarkData;
 import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
-import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.util.Lib;
@@ -79,11 +78,6 @@ public class LectureFragment extends Fragment implements IBackPressedListener {
             View row = inflater.inflate(R.layout.row_lecture, layoutLecture, false);
             ((TextView) row.findViewById(R.id.tv_lecture_name)).setText(lecture.lectureName);
             row.setOnClickListener(v -> play(lecture));
-            row.findViewById(R.id.tv_delete).setOnClickListener(v -> {
-                ContentFileManager.getInstance(getContext()).deleteFile(lecture.filePath);
-                ContentsDatabase2.getInstance(getContext()).deleteFileInfoDetail(lecture);
-                showLectures(LayoutInflater.from(getContext()));
-            });
             layoutLecture.addView(row);
         }
     }

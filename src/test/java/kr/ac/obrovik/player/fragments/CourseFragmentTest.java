@@ -37,7 +37,7 @@ import java.util.List;
 import kr.ac.obrovik.player.AppTestSupport;
 import kr.ac.obrovik.player.MainActivity;
 import kr.ac.obrovik.player.R;
-import kr.ac.obrovik.player.widgets.ItemTouchHelperCallback;
+import kr.ac.obrovik.player.widgets.ItemTouchHelperExtension;
 import kr.ixtevio.lib.zoneplayer.CustomPlayer;
 import kr.ixtevio.lib.zoneplayer.data.CourseInfoData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
@@ -103,6 +103,19 @@ public class CourseFragmentTest {
         return String.valueOf(((TextView) recycler().getChildAt(position).findViewById(id)).getText());
     }
 
+    /**
+     * The gestures of the touch helper that CourseFragment attaches to its list.
+     */
+    private ItemTouchHelperExtension.Callback gestures() {
+        return ((CourseFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).mHelperCallback;
+    }
+
+    private void swipeAndDelete(int position) {
+        gestures().onSwiped(recycler().findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+        assertTrue(waitFor(() -> recycler().getChildAt(position).findViewById(R.id.tv_delete).getVisibility() == View.VISIBLE));
+        recycler().getChildAt(position).findViewById(R.id.tv_delete).performClick();
+    }
+
     private List<String> storedOrder() {
         List<String> order = new ArrayList<>();
         db.getCourseInfoDataBySiteID("102").forEach(course -> order.add(course.courseID));
@@ -119,8 +132,7 @@ public class CourseFragmentTest {
 
     @Test
     public void dragReordersAndTheOrderIsKeptAfterLeaving() {
-        ItemTouchHelperCallback callback = new ItemTouchHelperCallback();
-        callback.onMove(recycler(), recycler().findViewHolderForAdapterPosition(0), recycler().findViewHolderForAdapterPosition(1));
+        gestures().onMove(recycler(), recycler().findViewHolderForAdapterPosition(0), recycler().findViewHolderForAdapterPosition(1));
 
         main.findViewById(R.id.iv_settings).performClick();
         assertTrue(waitFor(() -> storedOrder().equals(List.of("NEW", "OLD"))));
@@ -130,9 +142,7 @@ public class CourseFragmentTest {
 
     @Test
     public void swipeShowsDeleteWhichAsksThenRemovesTheCourseAndItsFiles() {
-        new ItemTouchHelperCallback().onSwiped(recycler().findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
-        waitFor(() -> recycler().getChildAt(1).findViewById(R.id.tv_delete).getVisibility() == View.VISIBLE);
-        recycler().getChildAt(1).findViewById(R.id.tv_delete).performClick();
+        swipeAndDelete(1);
         assertTrue(waitFor(() -> system.app.getString(R.string.dialog_message_delete_course).equals(dialogMessage())));
         answer(DialogInterface.BUTTON_POSITIVE);
 
@@ -162,11 +172,6 @@ public class CourseFragmentTest {
         assertEquals("L1강", json.getString("play-title"));
         assertEquals(String.valueOf(db.getFileInfoByCourseID("102", "", "NEW").get(0).fileID), json.getString("file-id"));
 
-        lectures.getChildAt(0).findViewById(R.id.tv_delete).performClick();
-        assertEquals(1, lectures.getChildCount());
-        assertFalse(files.get(1).exists());
-        assertEquals(1, db.getFileInfoByCourseID("102", "", "NEW").size());
-
         main.onBackPressed();
         assertTrue(waitFor(() -> recycler() != null && recycler().getChildCount() == 2));
     }
@@ -180,9 +185,7 @@ public class CourseFragmentTest {
         assertTrue(waitFor(() -> recycler() != null && recycler().getChildCount() == 3));
         assertEquals(system.app.getString(R.string.message_no_lecture), rowText(2, R.id.tv_period));
 
-        new ItemTouchHelperCallback().onSwiped(recycler().findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
-        waitFor(() -> recycler().getChildAt(2).findViewById(R.id.tv_delete).getVisibility() == View.VISIBLE);
-        recycler().getChildAt(2).findViewById(R.id.tv_delete).performClick();
+        swipeAndDelete(2);
         assertTrue(waitFor(() -> dialogMessage() != null));
         answer(DialogInterface.BUTTON_POSITIVE);
 

@@ -5,7 +5,6 @@ import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.dialogMessage;
 import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +55,15 @@ public class DownloadManager6Test {
         db = ContentsDatabase2.getInstance(system.app);
         Arrays.fill(lecture1, (byte) 1);
         Arrays.fill(lecture2, (byte) 2);
-        server = new TestServer(18080)
+        serve(18080);
+    }
+
+    /**
+     * The school's server on that port (18080 is the app-info server's): app info, the lecture
+     * list of the link and the lectures.
+     */
+    private void serve(int port) throws Exception {
+        server = new TestServer(port)
                 .on("/appInfo/KHCU/appInfo.json", "{\"android\":{\"version\":\"1.1.2\",\"updateURL\":\"u\"}}")
                 .on("/l1.mp4", lecture1).on("/l2.mp4", lecture2);
         server.on("/list.json", "{\"site-id\":\"102\",\"user-id\":\"kim\",\"site-name\":\"school\",\"contents\":["
@@ -105,6 +112,17 @@ public class DownloadManager6Test {
         assertArrayEquals(lecture2, Files.readAllBytes(new File(db.getFileInfoByCourseID("102", "", "C1").get(1).filePath).toPath()));
         assertEquals("한국사", db.getCourseInfoDataBySiteID("102").get(0).courseName);
         assertTrue(waitFor(() -> db.getDownloadReqInfo().isEmpty() && ((ViewGroup) main.findViewById(R.id.layout_download)).getChildCount() == 0));
+    }
+
+    @Test
+    public void lecturesAreQueuedAndDownloadedWhenTheAppInfoServerIsDown() throws Exception {
+        server.close();
+        serve(0);
+        openLink();
+
+        assertTrue(waitFor(() -> "2개 중 2개의 강의가 다운로드 목록에 추가되었습니다.".equals(dialogMessage())));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> downloadedLectures().size() == 2));
     }
 
     @Test
@@ -191,6 +209,5 @@ public class DownloadManager6Test {
         db.getDownloadReqInfo().forEach(item -> ids.add(item.downloadID));
         assertEquals(List.of(7, 5, 3), ids);
         assertEquals(7, db.getLastIndexDownloadReq());
-        assertFalse(ids.contains(8));
     }
 }
