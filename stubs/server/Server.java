@@ -1,8 +1,10 @@
 // Stand-in for the school's servers (API, web portal, lecture files, LMS progress, DRM check, push
 // registration), for trying the app on this machine. It is not the school's server.
 // Run: java stubs/server/Server.java <folder> [port]   (port 18080, the one the app's URL strings name)
-// GET and HEAD serve the files under <folder> (byte ranges for resumed downloads); any other request
-// is appended with its query to <folder>/requests.log and answered {"code":"1","message":"ok"}.
+// GET and HEAD serve the files under <folder> (byte ranges for resumed downloads); a GET or HEAD
+// without a query for a missing file is answered 404. Any other request (a report: a query that
+// matches no file, or another method) is appended with its query to <folder>/requests.log and
+// answered {"code":"1","message":"ok"}.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,6 +57,10 @@ public class Server {
             file = file.resolve("index.html");
         }
         boolean read = method.equals("GET") || method.equals("HEAD");
+        if (read && query == null && !(file.startsWith(root) && Files.isRegularFile(file))) {
+            send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (!read || !file.startsWith(root) || !Files.isRegularFile(file)) {
             String line = method + " " + path + (query == null ? "" : "?" + query) + "\n";
             Files.write(root.resolve("requests.log"), line.getBytes(StandardCharsets.UTF_8),

@@ -20,6 +20,7 @@ public class TestServer implements AutoCloseable {
 
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> bodies = new HashMap<>();
+    private final Map<String, Integer> statuses = new HashMap<>();
     private final HttpServer server;
 
     public TestServer(int port) throws IOException {
@@ -37,7 +38,7 @@ public class TestServer implements AutoCloseable {
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+                exchange.sendResponseHeaders(from > 0 ? 206 : statuses.getOrDefault(path, 200), body.length - from);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int at = from; at < body.length; at += 16 * 1024) {
                         out.write(body, at, Math.min(16 * 1024, body.length - at));
@@ -75,6 +76,16 @@ public class TestServer implements AutoCloseable {
 
     public TestServer on(String path, byte[] body) {
         bodies.put(path, body);
+        statuses.remove(path);
+        return this;
+    }
+
+    /**
+     * Answers the path with an error status and that page.
+     */
+    public TestServer fail(String path, int status, String page) {
+        on(path, page);
+        statuses.put(path, status);
         return this;
     }
 

@@ -35,7 +35,8 @@ public class CustomHTTPClient {
     }
 
     /**
-     * A GET request with the params as the query; null when the URL is not valid.
+     * A GET request with the params as the query, each value as the caller gives it (callers encode
+     * where they mean to; what can't stand in a URL is still escaped); null when the URL is not valid.
      */
     public static Request buildGet(String url, Map<String, String> headers, Map<String, String> params) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
@@ -45,7 +46,7 @@ public class CustomHTTPClient {
         HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
         if (params != null) {
             for (Map.Entry<String, String> param : params.entrySet()) {
-                urlBuilder.addQueryParameter(param.getKey(), param.getValue());
+                urlBuilder.addEncodedQueryParameter(param.getKey(), param.getValue());
             }
         }
         Request.Builder builder = new Request.Builder().url(urlBuilder.build());

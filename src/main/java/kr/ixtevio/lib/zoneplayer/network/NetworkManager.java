@@ -19,11 +19,11 @@ public class NetworkManager {
     }
 
     /**
-     * The body of a GET to url; null when the request fails.
+     * The body of a successful GET to url; null when the request fails or the server answers an error.
      */
     public String httpGet(String url) {
         try (Response response = new CustomHTTPClient().get(url, null, null)) {
-            ResponseBody body = response == null ? null : response.body();
+            ResponseBody body = response == null || !response.isSuccessful() ? null : response.body();
             return body == null ? null : body.string();
         } catch (IOException e) {
             return null;

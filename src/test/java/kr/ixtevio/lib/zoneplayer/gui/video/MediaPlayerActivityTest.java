@@ -9,6 +9,7 @@ import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +231,7 @@ public class MediaPlayerActivityTest {
         activity.new LMSTimerTask2().run();
         String report = server.requests.stream().filter(r -> r.startsWith("/lms?")).findFirst().orElse("");
         assertTrue(report, report.contains("mode=play") && report.contains("site-id=102") && report.contains("user-id=kim")
-                && report.contains("duration-time=120") && report.contains("video-quality="));
+                && report.contains("duration-time=120") && URLDecoder.decode(report, "UTF-8").contains("video-quality=저화질"));
 
         String json = play("").replace("http://h/low.mp4", "file:///data/l1.mp4");
         MediaPlayerActivity offline = start(new Intent(Intent.ACTION_VIEW,
@@ -244,11 +246,17 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void drmRefusalAndCaptureProgramsStopPlay() throws Exception {
-        server.on("/drm", "{\"code\":\"0\",\"message\":\"다른 기기에서 재생 중입니다.\"}");
+        server.fail("/drm", 500, "0");
         MediaPlayerActivity activity = start(link(play(",\"drm-url\":\"" + server.url("/drm") + "\",\"drm-time\":\"10\"")));
 
         java.lang.reflect.Constructor<?> drm = Class.forName(MediaPlayerActivity.class.getName() + "$DRMTimerTask").getDeclaredConstructors()[0];
         drm.setAccessible(true);
+        ((Runnable) drm.newInstance(activity)).run();
+        idle(500);
+        assertNull("an error page is no refusal", dialog());
+        assertTrue(player(activity).isPlaying());
+
+        server.on("/drm", "{\"code\":\"0\",\"message\":\"다른 기기에서 재생 중입니다.\"}");
         ((Runnable) drm.newInstance(activity)).run();
         assertTrue(waitFor(() -> "다른 기기에서 재생 중입니다.".equals(dialogMessage())));
         assertFalse(player(activity).isPlaying());
