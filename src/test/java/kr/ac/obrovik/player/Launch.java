@@ -15,8 +15,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,9 +52,10 @@ import java.util.Map;
  * not by the test suite.
  * -Dlaunch.uri=... opens the activity that the manifest resolves for that VIEW link (else the
  * launcher activity); -Dlaunch.clicks=a,b,... clicks views by resource id name, "long:name" long-
- * clicks one, any other word clicks the visible view with that text (a dialog's button), "back"
- * presses Back and "wait" waits a few seconds. After each step it prints the screen and saves
- * target/launch/step-N.png.
+ * clicks one, "tap:name" touches one (down and up), any other word clicks the visible view with
+ * that text (a dialog's button), "back" presses Back and "wait" waits a few seconds. After each
+ * step it prints the screen and saves target/launch/step-N.png. Like a device, it creates the
+ * surface of each SurfaceView once its window is attached and destroys it when the window goes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +64,7 @@ public class Launch {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final java.util.Set<Activity> paused = new java.util.HashSet<>();
+    private final java.util.Set<SurfaceView> surfaces = new java.util.HashSet<>();
     private Application app;
     private int step;
     private int toasts;
@@ -109,18 +115,19 @@ public class Launch {
     private void bindableServices() throws Exception {
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_SERVICES).services) {
-            Class<? extends Service> type;
             try {
-                type = Class.forName(info.name).asSubclass(Service.class);
+                bindable(Class.forName(info.name).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
-                continue;
+                // not built
             }
-            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-            ComponentName name = new ComponentName(app, type);
-            Intent bind = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, controller.get().onBind(bind));
-            services.put(info.name, controller);
         }
+    }
+
+    private void bindable(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        Intent bind = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), controller.get().onBind(bind));
+        services.put(type.getName(), controller);
     }
 
     private void start(Intent intent) throws Exception {
@@ -150,6 +157,11 @@ public class Launch {
             return;
         }
         intent.setComponent(component);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> running : activities) {
+                running.get().finish();
+            }
+        }
         for (ActivityController<? extends Activity> running : activities) {
             Activity activity = running.get();
             if (activity.getClass() == type && !activity.isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0
@@ -202,10 +214,11 @@ public class Launch {
     }
 
     /**
-     * Idles the main looper while background work runs; starts what the app asked for.
+     * Idles the main looper while background work runs; starts what the app asked for. It stops once
+     * two seconds pass with nothing started or finished, so that a snackbar is still there to answer.
      */
     private void settle() throws Exception {
-        for (int round = 0; round < 60; round++) {
+        for (int round = 0, quiet = 0; round < 60 && quiet < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = false;
             Intent next;
@@ -227,8 +240,7 @@ public class Launch {
                 ServiceController<? extends Service> controller = services.remove(next.getComponent().getClassName());
                 if (controller != null) {
                     controller.destroy();
-                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                    services.put(type.getName(), Robolectric.buildService(type).create());
+                    bindable(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class));
                 }
                 moved = true;
             }
@@ -243,6 +255,8 @@ public class Launch {
                     moved = true;
                 }
             }
+            moved |= surfaces();
+            quiet = moved ? 0 : quiet + 1;
             if (!moved) {
                 // Background threads run in real time; the main looper's clock keeps pace.
                 Thread.sleep(100);
@@ -250,6 +264,47 @@ public class Launch {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates the surface of each attached SurfaceView and destroys those whose window went; true
+     * when one changed.
+     */
+    private boolean surfaces() throws Exception {
+        java.util.Set<SurfaceView> attached = new java.util.HashSet<>();
+        for (View root : rootViews()) {
+            findSurfaces(root, attached);
+        }
+        boolean changed = false;
+        for (SurfaceView view : attached) {
+            if (surfaces.add(view)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(view.getHolder());
+                    callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+                changed = true;
+            }
+        }
+        for (SurfaceView view : new ArrayList<>(surfaces)) {
+            if (!attached.contains(view)) {
+                surfaces.remove(view);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(view.getHolder());
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void findSurfaces(View view, java.util.Set<SurfaceView> found) {
+        if (view instanceof SurfaceView && view.isAttachedToWindow()) {
+            found.add((SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findSurfaces(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     private void act(String click) throws Exception {
@@ -275,17 +330,24 @@ public class Launch {
             }
         }
         boolean longClick = click.startsWith("long:");
-        String name = longClick ? click.substring(5) : click;
+        boolean tap = click.startsWith("tap:");
+        String name = longClick ? click.substring(5) : tap ? click.substring(4) : click;
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         List<View> roots = rootViews();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = find(roots.get(i), id, name);
-            // A text is clicked through the row that holds it.
-            while (view != null && id == 0 && !view.isClickable() && view.getParent() instanceof View) {
+            // A text is clicked (or long-pressed) through the row that holds it.
+            while (view != null && id == 0 && !(longClick ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
             if (view != null) {
-                if (longClick) {
+                if (tap) {
+                    long now = android.os.SystemClock.uptimeMillis();
+                    float x = view.getWidth() / 2f;
+                    float y = view.getHeight() / 2f;
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                } else if (longClick) {
                     view.performLongClick();
                 } else {
                     view.performClick();
