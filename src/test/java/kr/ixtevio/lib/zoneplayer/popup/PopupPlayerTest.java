@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,16 +138,10 @@ public class PopupPlayerTest {
     }
 
     @Test
-    public void tapTogglesTheControlsAndBackReturnsToFullScreen() throws Exception {
+    public void playPauseAndBackReturnToFullScreen() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         openFromLink();
         PopupPlayerView view = startedPopup();
-        View header = view.findViewById(R.id.player_header);
-
-        view.onEvent(null, 0, 0, 0);
-        assertTrue(waitFor(() -> header.getVisibility() == View.VISIBLE));
-        view.onEvent(null, 0, 0, 0);
-        assertTrue(waitFor(() -> header.getVisibility() == View.GONE));
 
         view.findViewById(R.id.player_play).performClick();
         assertFalse(player(view).isPlaying());
@@ -193,37 +186,46 @@ public class PopupPlayerTest {
     }
 
     @Test
-    public void windowIsDraggedAndResizedWithinTheScreen() {
-        FrameLayout view = new FrameLayout(app);
-        int[] taps = new int[1];
-        PopupWindowResizeMoveMgr manager = new PopupWindowResizeMoveMgr(view, 0, 0, (e, step, mode, zoom) -> taps[0]++);
-        WindowManager.LayoutParams params = manager.getLayoutParam();
+    public void windowIsDraggedAndResizedWithinTheScreenAndATapTogglesTheControls() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        openFromLink();
+        PopupPlayerView view = startedPopup();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
         Point screen = new Point();
         ((WindowManager) app.getSystemService(WindowManager.class)).getDefaultDisplay().getSize(screen);
+        View header = view.findViewById(R.id.player_header);
+        assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals(Math.round(params.width * 9f / 16f), params.height);
 
-        manager.touchDown(touch(MotionEvent.ACTION_DOWN, 100, 100));
-        manager.touchMove(touch(MotionEvent.ACTION_MOVE, 100 - 5000, 100 - 5000));
-        manager.touchUp(touch(MotionEvent.ACTION_UP, 100 - 5000, 100 - 5000));
+        // below the header and the play button
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100 - 5000, 100 - 5000));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100 - 5000, 100 - 5000));
         assertEquals(0, params.x);
         assertEquals(0, params.y);
-        assertEquals(0, taps[0]);
 
-        manager.touchDown(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        manager.touchPointerDown(touch(MotionEvent.ACTION_POINTER_DOWN, 10, 10, 20, 10));
-        manager.touchMove(touch(MotionEvent.ACTION_MOVE, 10, 10, 2000, 10));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 20, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 100, 2000, 100));
         assertEquals(screen.x, params.width);
-        manager.touchMove(touch(MotionEvent.ACTION_MOVE, 10, 10, 10.5f, 10));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 100, 10.5f, 100));
         assertEquals(Math.min(screen.x, screen.y) / 3, params.width);
-        manager.touchPointerUp(touch(MotionEvent.ACTION_POINTER_UP, 10, 10, 10.5f, 10));
-        manager.touchUp(touch(MotionEvent.ACTION_UP, 10, 10));
-        assertEquals(0, taps[0]);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 10.5f, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 100));
+        assertEquals(View.VISIBLE, header.getVisibility());
 
-        manager.setVideoSize(400, 300);
-        assertEquals(Math.round(params.width * 3f / 4f), params.height);
-        manager.touchDown(touch(MotionEvent.ACTION_DOWN, 50, 50));
-        manager.touchUp(touch(MotionEvent.ACTION_UP, 50, 50));
-        assertEquals(1, taps[0]);
+        // the first tap shows the controls (already on screen), the second hides them
+        for (int tap = 0; tap < 2; tap++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 100));
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 20, 100));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, header.getVisibility());
+
+        // the decoder reports the video's size
+        MediaPlayer.OnVideoSizeChangedListener size = field(player(view), "mOnVideoSizeChangedListener");
+        size.onVideoSizeChanged(player(view), 400, 300);
+        assertTrue(waitFor(() -> params.height == Math.round(params.width * 3f / 4f)));
     }
 
     private static void runTask(PopupPlayerView view, String name) throws Exception {

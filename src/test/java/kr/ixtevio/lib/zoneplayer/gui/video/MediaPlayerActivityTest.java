@@ -8,7 +8,6 @@ import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.idle;
 import static kr.ixtevio.lib.zoneplayer.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +96,27 @@ public class MediaPlayerActivityTest {
         return field(activity, "player");
     }
 
+    /**
+     * Opens the more menu and picks one of its rows; waits for the dialog that the row opens.
+     */
+    private static void more(MediaPlayerActivity activity, int row) {
+        activity.findViewById(R.id.player_more).performClick();
+        PopupWindow menu = field(activity, "mPwMoreMenu");
+        menu.getContentView().findViewById(row).performClick();
+        assertTrue(waitFor(() -> dialog() != null));
+    }
+
+    private static void pick(int position) {
+        shadowOf(dialog().getListView()).performItemClick(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void skipTime(MediaPlayerActivity activity, String seconds) {
+        more(activity, R.id.layout_skip_setting);
+        ((TextView) dialog().findViewById(android.R.id.edit)).setText(seconds);
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static String text(MediaPlayerActivity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
@@ -159,6 +179,10 @@ public class MediaPlayerActivityTest {
 
         activity.findViewById(R.id.player_repeat).performClick();
         long start = field(activity, "mRepeatStart");
+        player.seekTo((int) start + 1_000);
+        assertTrue(waitFor(() -> player.getCurrentPosition() >= start + 1_000));
+        activity.findViewById(R.id.player_repeat).performClick();
+        assertEquals(app.getString(R.string.toast_too_short_repeat), ShadowToast.getTextOfLatestToast());
         player.seekTo((int) start + 5_000);
         assertTrue(waitFor(() -> player.getCurrentPosition() >= start + 5_000));
         activity.findViewById(R.id.player_repeat).performClick();
@@ -284,12 +308,17 @@ public class MediaPlayerActivityTest {
     }
 
     @Test
-    public void nextLectureAndEndOfPlay() throws Exception {
-        MediaPlayerActivity activity = start(link(play(",\"next-data\":\"2\"")));
+    public void endOfPlayOffersTheNextLectureOnlyWhenThereIsOne() throws Exception {
+        MediaPlayerActivity last = start(link(play("")));
+        shadowOf(player(last)).invokeCompletionListener();
+        assertTrue(waitFor(() -> app.getString(R.string.dialog_message_end_reached).equals(dialogMessage())));
+        assertEquals(android.view.View.GONE, dialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        answer(DialogInterface.BUTTON_NEGATIVE);
 
+        MediaPlayerActivity activity = start(link(play(",\"next-data\":\"2\"")));
         shadowOf(player(activity)).invokeCompletionListener();
         assertTrue(waitFor(() -> app.getString(R.string.dialog_message_end_reached).equals(dialogMessage())));
-        assertNotNull(dialog().getButton(DialogInterface.BUTTON_NEUTRAL));
+        assertEquals(app.getString(R.string.next), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/play.json?data=2&"))));
@@ -301,7 +330,8 @@ public class MediaPlayerActivityTest {
         player(activity).seekTo(30_000);
         assertTrue(waitFor(() -> player(activity).getCurrentPosition() >= 30_000));
 
-        ((kr.ixtevio.lib.zoneplayer.interfaces.SingleChoiceDialogListener) field(activity, "videoQualityListener")).onDialog(1, 1);
+        more(activity, R.id.layout_video_quality);
+        pick(1);
 
         assertTrue(waitFor(() -> DataSource.toDataSource("http://h/high.mp4").equals(shadowOf(player(activity)).getDataSource())));
         assertTrue(waitFor(() -> player(activity).getCurrentPosition() >= 30_000));
@@ -339,19 +369,19 @@ public class MediaPlayerActivityTest {
     @Test
     public void skipTimeAndDecoderSettingsAreChecked() throws Exception {
         MediaPlayerActivity activity = start(link(play("")));
-        kr.ixtevio.lib.zoneplayer.interfaces.EditTextDialogListener skip = field(activity, "mSkipSettingListener");
 
-        skip.onDialog(2, "3");
+        skipTime(activity, "3");
         assertTrue(waitFor(() -> app.getString(R.string.value_5sec_over).equals(ShadowToast.getTextOfLatestToast())));
-        skip.onDialog(2, "61");
+        skipTime(activity, "61");
         assertTrue(waitFor(() -> app.getString(R.string.value_60sec_under).equals(ShadowToast.getTextOfLatestToast())));
-        skip.onDialog(2, "20");
+        skipTime(activity, "20");
         assertEquals(20, kr.ixtevio.lib.zoneplayer.util.ConfigurationManager.getFastSeekTime(app));
         int before = player(activity).getCurrentPosition();
         activity.findViewById(R.id.player_fast_forward).performClick();
         assertTrue(waitFor(() -> player(activity).getCurrentPosition() >= before + 20_000));
 
-        ((kr.ixtevio.lib.zoneplayer.interfaces.SingleChoiceDialogListener) field(activity, "mDecoderSettingListener")).onDialog(0, 1);
+        more(activity, R.id.layout_decoder);
+        pick(1);
         assertEquals(1, kr.ixtevio.lib.zoneplayer.util.ConfigurationManager.getDecoderMode(app));
     }
 
