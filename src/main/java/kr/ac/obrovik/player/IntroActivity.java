@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -119,15 +121,9 @@ public class IntroActivity extends AppCompatActivity implements AppInterface, Ba
                     }
 
 
-                    try {
-                        // Keeps the intro screen up for about one second before the main screen
-                        // opens.
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
-                    startMainActivity();
+                    // Keeps the intro screen up for about one second before the main screen opens,
+                    // without holding up the main thread.
+                    new Handler(Looper.getMainLooper()).postDelayed(IntroActivity.this::startMainActivity, 1000);
                 } else {
                     startMainActivity();
                 }

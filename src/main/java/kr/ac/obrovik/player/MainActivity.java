@@ -325,7 +325,6 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
         ft.replace(R.id.layout_bottom, downloadBottomFragment);
-        ft.addToBackStack(null);
         ft.commit();
 
 
@@ -841,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             public void onResult(List<LMSDTO> lmsDTOList) {
                 for(LMSDTO lmsDTO : lmsDTOList){
 
-                    if(StringUtil.isBlank(lmsDTO.getLmsUrl()))return;
+                    if(StringUtil.isBlank(lmsDTO.getLmsUrl()))continue;
 
                     Handler handler = new Handler(){
                         @Override

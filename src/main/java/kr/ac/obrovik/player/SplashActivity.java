@@ -35,9 +35,9 @@ public class SplashActivity extends MaterialIntroActivity {
     }
 
     public boolean checkPermission() {
-        // Below API 29 the method returns true without checking. From API 29 on, any one granted
-        // storage or media read permission is enough.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        // Below API 23 storage needs no runtime grant, so the method returns true. From API 23 on,
+        // any one granted storage or media read permission is enough.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED

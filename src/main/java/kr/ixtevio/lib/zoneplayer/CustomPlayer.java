@@ -151,15 +151,10 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
                             }
                         });
                     } else {
-                        // The dots are dropped before the version is passed on, so "1.2.10"
-                        // becomes "1210".
-                        String[] vStr = version.split("\\.");
-                        StringBuilder builder = new StringBuilder();
-                        for(String s: vStr) {
-                            builder.append(s);
-                        }
-                        if(Lib.isLowerReqVersion(getApplicationContext(),builder.toString())) {
-                            dialogUpdate(null);
+                        // The dotted version is compared part by part, so "1.2.10" is newer
+                        // than "1.2.9". The dialog is shown on the UI thread.
+                        if(Lib.isLowerReqVersion(getApplicationContext(),version)) {
+                            runOnUiThread(() -> dialogUpdate(null));
                             return true;
                         } else {
                             final String ver = version;
@@ -183,6 +178,8 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
                 }
 
             }
+        } else if(response!=null) {
+            response.close();
         }
         return false;
     }

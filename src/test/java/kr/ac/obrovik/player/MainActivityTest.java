@@ -102,7 +102,7 @@ public class MainActivityTest {
     @Test
     public void deniedPermissionsAreToldAndSavedStudyReportsAreResent() throws Exception {
         server.on("/lms", "OK").on("/busy", "error");
-        for (String url : new String[]{server.url("/busy"), server.url("/lms")}) {
+        for (String url : new String[]{"", server.url("/busy"), server.url("/lms")}) {
             LMSDTO dto = new LMSDTO();
             dto.setLmsUrl(url);
             dto.setPlayMode("end");
@@ -116,9 +116,9 @@ public class MainActivityTest {
         assertTrue(waitFor(() -> {
             left.clear();
             new LMSProvider(system.app).get(null, left::addAll);
-            return left.size() == 1;
+            return left.size() == 2;
         }));
-        assertEquals(server.url("/busy"), left.get(0).getLmsUrl());
+        assertEquals(server.url("/busy"), left.get(1).getLmsUrl());
 
         android.app.Activity permissions = system.startRequested();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();

@@ -103,6 +103,16 @@ public class PlayerTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Whether the system's media router still holds the callback.
+     */
+    public static boolean routerHolds(Object callback) throws Exception {
+        Field statics = android.media.MediaRouter.class.getDeclaredField("sStatic");
+        statics.setAccessible(true);
+        java.util.List<?> callbacks = field(statics.get(null), "mCallbacks");
+        return callbacks.stream().anyMatch(info -> field(info, "cb") == callback);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {

@@ -342,7 +342,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         final Intent intent;
         final String scheme = getResources().getString(R.string.scheme_khcu);
         final String sIsCert = (true == isCert) ? "1" : "0";
-        final String uri = String.format(scheme + "://lecture-list?site-id=%s&user-id=%s&course-id=%s&teacher-name=%s&course-name=%s&is-cert=%s&end-time=%s&remain-time=%s&course-image=%s", siteID, userID, courseID, courseTeacherName, courseName, sIsCert, endTime, remainTime, courseImagePath);
+        final String uri = String.format(scheme + "://lecture-list?site-id=%s&user-id=%s&course-id=%s&teacher-name=%s&course-name=%s&is-cert=%s&end-time=%s&remain-time=%s&course-image=%s", siteID, userID, courseID, Uri.encode(courseTeacherName), Uri.encode(courseName), sIsCert, endTime, remainTime, Uri.encode(courseImagePath));
 
         try {
             // URI_INTENT_SCHEME lets the string carry intent fields; setPackage below keeps
@@ -591,11 +591,13 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
                 ContentsDatabase2.getInstance(getActivity()).deleteCourseInfo(courseInfo.siteID, courseInfo.courseID);
                 // 삭제한 아이템을 목록에서 삭제하기 위해 어레이에 넣는다
                 courseList.add(courseInfo);
-                // 차시 목록에서 제거한다
-                if (mLectureList.size() > params[0]) {
-                    // intValue() selects remove(int index); passing the Integer itself would call
-                    // remove(Object) and match nothing.
-                    mLectureList.remove(params[0].intValue());
+                // 차시 목록에서 제거한다. Courses without lectures have no entry, so the entry is
+                // found by its course id, not by the list position.
+                for (int i = 0; i < mLectureList.size(); i++) {
+                    if (StringUtil.equals(mLectureList.get(i).get(0).courseID, courseInfo.courseID)) {
+                        mLectureList.remove(i);
+                        break;
+                    }
                 }
             }
             return courseList;
@@ -605,7 +607,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         protected void onPostExecute(ArrayList<CourseInfoData> result) {
             super.onPostExecute(result);
             // 어댑터에서 아이템을 제거한다
-            if (null != result) {
+            if (null != result && null != mAdapter) {
                 for (CourseInfoData courseInfo : result) {
                     // The adapter is changed here on the UI thread, not in doInBackground.
                     mAdapter.removeItem(courseInfo);

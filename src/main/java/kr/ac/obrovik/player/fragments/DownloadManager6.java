@@ -252,7 +252,7 @@ public class DownloadManager6 extends Fragment
 					// stopDownload.
 					handler.sendEmptyMessageDelayed(MSG_END_NOTIFICATION, 1000);
 					manager.unbindService();
-					manager.mBlockNotification = true;
+					manager.mBlockNotification = false;
 
 					break;
 
@@ -400,7 +400,7 @@ public class DownloadManager6 extends Fragment
 
 				// For request type 27, value is a list index. The service is stopped first so the
 				// partial file is not in use while it is deleted.
-				handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
+				handler.handleMessage(handler.obtainMessage(MSG_STOP_DOWNLOAD));
 
 				// A file with downloadResult 3 (completed) is kept; only partial files are
 				// deleted.
@@ -603,10 +603,6 @@ public class DownloadManager6 extends Fragment
 
 	private void stopMediaMountReceiver(){
 		if(IMGApplication.context == null){
-			return;
-		}
-
-		if(!ConfigurationManager.getUseExtSDCard(IMGApplication.context)){
 			return;
 		}
 
@@ -1684,7 +1680,9 @@ public class DownloadManager6 extends Fragment
 			// mIntent is cleared so onResume does not process the same request again.
 			mIntent = null;
 
-			((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(2);
+			if(getActivity() != null) {
+				((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(2);
+			}
 
 		}
 	}
@@ -1786,7 +1784,9 @@ public class DownloadManager6 extends Fragment
 
 			mIntent = null;
 
-			((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(2);
+			if(getActivity() != null) {
+				((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(2);
+			}
 
 		}
 	}
@@ -1992,19 +1992,11 @@ public class DownloadManager6 extends Fragment
 
 						final String ver = version;
 
-						// Version parts are joined without dots before comparison, so "1.2.3" is
-						// compared as "123".
-						String[] sver = version.split("\\.");
-						StringBuilder sb = new StringBuilder();
-
-						for(String s : sver){
-							sb.append(s);
-						}
-
-						if (Lib.isLowerReqVersion(getContext(), sb.toString())) {    // 업데이트 필요
+						// The dotted version is compared part by part, so "1.2.10" is newer than "1.2.9".
+						if (Lib.isLowerReqVersion(getContext(), version)) {    // 업데이트 필요
 
 							returnValue = true;
-							dialogUpdate(null);
+							handler.post(() -> dialogUpdate(null));
 
 						} else {
 							handler.post(new Runnable() {
@@ -2034,6 +2026,8 @@ public class DownloadManager6 extends Fragment
 					e.printStackTrace();
 				}
 			}
+		} else if (httpResponce != null) {
+			httpResponce.close();
 		}
 
 		return returnValue;

@@ -488,14 +488,14 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             downLoadReqData.siteName = siteName;
 
             String jsonData = rawData.toString();
-            String replacedData = StringUtil.replaceChars(jsonData, "% ", "%25");
+            String replacedData = jsonData.replace("% ", "%25 ");
             
             JSONObject objData;
     		try {
     			// URLDecoder Decode ok
     			objData = new JSONObject(URLDecoder.decode(replacedData, "UTF-8"));
     			
-    		} catch (UnsupportedEncodingException e) {
+    		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
     			Lib.log("UnsupportedEncodingException: " + jsonData);
     			return null;
     		}
@@ -661,7 +661,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             		Object subtitleArrayObject = subtitleJsonArray.get(i);
             		if(subtitleArrayObject instanceof JSONObject) {
         	    		SubtitlesData subtitlesData = new SubtitlesData();
-        	    		subtitlesData.subtitlesID = 0;
+        	    		subtitlesData.subtitlesID = i;
         	    		if(((JSONObject)subtitleArrayObject).has("subtitles-title")) {
         	    			subtitlesData.subtitlesTitle = ((JSONObject)subtitleArrayObject).getString("subtitles-title");
         	    		}
@@ -757,7 +757,10 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             }
         	
         } catch (JSONException e) {
-        	e.printStackTrace();
+        	if(listener != null) {
+        		listener.onParseMessage(-1003, e.getMessage());
+        	}
+        	return null;
         }
     	
     	return downLoadReqData;
@@ -777,7 +780,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         String responseData = null;
         try {
         	responseData = URLDecoder.decode(dataQuery, "UTF-8");			
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
 			if(listener != null) {
 	    		listener.onParseMessage(-1003, e.getMessage());
 	    	}
@@ -1190,7 +1193,9 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 }
         	}
         } catch (JSONException e) {
-        	e.printStackTrace();
+        	if(listener != null) {
+        		listener.onParseMessage(-1003, e.getMessage());
+        	}
         	return null;
         }
 

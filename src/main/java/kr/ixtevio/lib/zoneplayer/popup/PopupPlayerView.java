@@ -578,8 +578,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
 
     /**
      * Sets the source with an extra "player" request header and prepares asynchronously.
-     * mPreparedListener continues once preparation completes. An IOException only prints a stack
-     * trace, so playback never starts.
+     * mPreparedListener continues once preparation completes. An IOException goes to
+     * PREPARED_ERROR, as a player error does.
      */
     void setPlayReady(String mrl) {
         Uri uri = Uri.parse(mrl);
@@ -591,6 +591,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
     }
 
@@ -706,6 +707,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         stopDRMSend();                      // DRM 체크 종료
         stopStudyTimer();                   // 타임 체크 종료
         stopRateTimer();                    // 배속 재생 체크 종료
+        stopDetectCaptureTimer();           // 캡처 감지 종료
         cancelScheduleSubtitle();           // 자막 체크 종료
     }
 
@@ -748,6 +750,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             }
 
             playerData = params[0];
+            // Set before the subtitles are arranged, which keep local paths only for local play.
+            mLocalPlay = isLocalData(playerData.mrl);
 
             if (ConfigurationManager.getUseSubtitles(getContext())) {
                 setSubtitlesBundles2();
@@ -759,8 +763,6 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-
-            mLocalPlay = isLocalData(playerData.mrl);
 
             try {
                 mStudyTime = Long.parseLong(playerData.studyTime);
@@ -1014,7 +1016,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     }
 
     /**
-     * One-off report, sent with mode "end". Offline local playback is stored in the database
+     * One-off report, sent with the given mode ("end" or "close"). Offline local playback is stored in the database
      * instead of sent. Otherwise the local progress is saved, and then the report goes to lmsURL
      * on a background thread.
      */
@@ -1049,7 +1051,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
 
                 HashMap<String, String> params = new HashMap<String, String>();
                 try {
-                    params.put("mode", "end");
+                    params.put("mode", mode);
                     params.put("site-id", data.siteID);
                     params.put("user-id", data.userID);
                     params.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(data.extInfo) ? data.extInfo : "", "UTF-8"));
@@ -1093,7 +1095,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                                     });
                                 }
 
-                                if (StringUtil.contains(lmsResponse, "1")) { // 응답에 "1"이 포함되면 성공으로 처리
+                                if (parseLMSResponse(lmsResponse)) { // 응답 code가 "1"이면 성공으로 처리
                                     break;
                                 } else {
                                     try {
@@ -1183,7 +1185,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         }
     }
 
-    boolean parseLMSResponse(String responseBody) { // 현재 사용되지 않음
+    boolean parseLMSResponse(String responseBody) {
         if (StringUtil.isNotBlank(responseBody)) {
             try {
                 JSONObject jsonObject = new JSONObject(responseBody);
@@ -1639,7 +1641,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                                 });
                             }
 
-                            if (StringUtil.contains(lmsResponse, "1")) { // 응답에 "1"이 포함되면 성공으로 처리
+                            if (parseLMSResponse(lmsResponse)) { // 응답 code가 "1"이면 성공으로 처리
                                 break;
                             } else {
                                 try {
@@ -1985,9 +1987,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     }
 
     void stopHDMIReceiver() {
-        // Unregistering uses the same condition as registration, so the receiver is only released
-        // when it could have been registered.
-        if (!ConfigurationManager.getAllowMiracast(getContext()) && hdmiReceiver != null) {
+        // A registered receiver is released even if the setting was changed since.
+        if (hdmiReceiver != null) {
             getContext().unregisterReceiver(hdmiReceiver);
             hdmiReceiver = null;
         }
@@ -2040,15 +2041,11 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             return;
         }
 
-        if (mMediaRouter != null && mMediaRouterCallback != null) {
+        if (mMediaRouter == null || mMediaRouterCallback == null) {
             return;
         }
 
-        if (!ConfigurationManager.getAllowMiracast(getContext())) {
-            if (mMediaRouter != null) {
-                mMediaRouter.removeCallback(null);
-            }
-        }
+        mMediaRouter.removeCallback(mMediaRouterCallback);
     }
 
     class HDMIPluggedReceiver extends BroadcastReceiver {

@@ -30,27 +30,4 @@ public class StringUtil {
     public static String lowerCase(String str) {
         return str == null ? null : str.toLowerCase(Locale.ROOT);
     }
-
-    /**
-     * Replaces each character of searchChars with the character at the same place in
-     * replaceChars; a search character with no counterpart is deleted.
-     */
-    public static String replaceChars(String str, String searchChars, String replaceChars) {
-        if (str == null || searchChars == null || searchChars.isEmpty()) {
-            return str;
-        }
-        if (replaceChars == null) {
-            replaceChars = "";
-        }
-        StringBuilder sb = new StringBuilder(str.length());
-        for (char ch : str.toCharArray()) {
-            int index = searchChars.indexOf(ch);
-            if (index < 0) {
-                sb.append(ch);
-            } else if (index < replaceChars.length()) {
-                sb.append(replaceChars.charAt(index));
-            }
-        }
-        return sb.toString();
-    }
 }

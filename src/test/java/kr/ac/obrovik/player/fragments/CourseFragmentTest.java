@@ -153,6 +153,18 @@ public class CourseFragmentTest {
     }
 
     @Test
+    public void leavingWhileACourseIsDeletedStillDeletesIt() {
+        swipeAndDelete(1);
+        assertTrue(waitFor(() -> dialogMessage() != null));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        main.findViewById(R.id.iv_settings).performClick();
+
+        assertTrue(waitFor(() -> storedOrder().equals(List.of("OLD"))));
+        kr.ixtevio.lib.zoneplayer.PlayerTestSupport.idle(500);
+        assertFalse(files.get(1).exists());
+    }
+
+    @Test
     public void expiredCourseIsRefusedAndTheOtherOpensItsLecturesToPlayOffline() throws Exception {
         recycler().getChildAt(0).performClick();
         assertTrue(waitFor(() -> system.app.getString(R.string.message_cannot_expired).equals(ShadowToast.getTextOfLatestToast())));

@@ -126,6 +126,19 @@ public class DownloadManager6Test {
     }
 
     @Test
+    public void leavingWhileTheLinkIsReadStillDownloadsTheLectures() throws Exception {
+        // (a device makes no notification without the screen; Robolectric would try)
+        kr.ixtevio.lib.zoneplayer.util.ConfigurationManager.setUseDownloadNotification(system.app, false);
+        server.slowMs = 1000;
+        MainActivity main = openLink();
+        main.switchFragment(MainActivity.ID_BOX_COURSE, null);
+        assertTrue(waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/list.json"))));
+        server.slowMs = 0;
+
+        assertTrue(waitFor(() -> downloadedLectures().size() == 2));
+    }
+
+    @Test
     public void olderAppIsOfferedTheUpdateAndMayGoOn() throws Exception {
         server.on("/appInfo/KHCU/appInfo.json", "{\"android\":{\"version\":\"1.2.0\",\"updateURL\":\"u\"}}");
         openLink();
@@ -172,6 +185,7 @@ public class DownloadManager6Test {
         kr.ixtevio.lib.zoneplayer.PlayerTestSupport.idle(4_100);
         row(main, 0).findViewById(R.id.iv_pause_resume).performClick();
         assertTrue(waitFor(() -> first.downloadResult == 2));
+        assertTrue(waitFor(() -> shadowOf(notifications).size() == 0));
         long paused = new File(first.filePath).length();
         assertTrue(paused > 0 && paused < SIZE);
 

@@ -71,10 +71,11 @@ public class IntentDataParserTest {
     @Test
     public void downloadLinkGivesQueueItems() throws Exception {
         String content = "{\"file-name\":\"l1.mp4\",\"is-cert\":\"1\",\"cert-end-time\":\"1900000000\",\"course-id\":\"C1\","
-                + "\"course-name\":\"" + URLEncoder.encode("한국사 개론", "UTF-8") + "\",\"lecture-id\":\"L1\",\"lecture-name\":\"1강\","
+                + "\"course-name\":\"" + URLEncoder.encode("한국사 개론", "UTF-8") + "\",\"lecture-id\":\"L1\",\"lecture-name\":\"1강 50% 요약\","
                 + "\"down-url\":\"http://h/l1.mp4\"}";
+        String lonePercent = "{\"file-name\":\"l3.mp4\",\"course-id\":\"C1\",\"lecture-id\":\"L3\",\"lecture-name\":\"100%\"}";
         String missingLecture = "{\"file-name\":\"l2.mp4\",\"is-cert\":\"0\",\"course-id\":\"C1\",\"course-name\":\"c\"}";
-        server.on("/list.json", "{\"site-id\":\"102\",\"user-id\":\"kim\",\"site-name\":\"school\",\"contents\":[" + content + "," + missingLecture + "]}");
+        server.on("/list.json", "{\"site-id\":\"102\",\"user-id\":\"kim\",\"site-name\":\"school\",\"contents\":[" + content + "," + missingLecture + "," + lonePercent + "]}");
 
         @SuppressWarnings("unchecked")
         ArrayList<ZoneDownloadReqData> items = (ArrayList<ZoneDownloadReqData>) parse(link("download", "/list.json"));
@@ -82,6 +83,7 @@ public class IntentDataParserTest {
         assertEquals(1, items.size());
         ZoneDownloadReqData item = items.get(0);
         assertEquals("한국사 개론", item.courseName);
+        assertEquals("1강 50% 요약", item.lectureName);
         assertEquals("school", item.siteName);
         assertEquals(1, item.isCert);
         assertEquals(1900000000L, item.certEndTime);

@@ -106,6 +106,20 @@ public class PopupPlayerTest {
     }
 
     @Test
+    public void downloadedLectureShowsItsSavedSubtitlesInThePopup() throws Exception {
+        java.io.File smi = new java.io.File(app.getFilesDir(), "l1.smi");
+        java.nio.file.Files.write(smi.toPath(), "<SAMI><BODY><SYNC Start=0><P Class=KRCC>안녕하세요</BODY></SAMI>".getBytes("UTF-8"));
+        String json = "{\"site-id\":\"102\",\"user-id\":\"kim\",\"play-title\":\"1강\",\"mrls\":[{\"url\":\"file:///data/l1.mp4\"}],"
+                + "\"subtitles-list\":[{\"subtitles-title\":\"한국어\",\"subtitles-path\":\"" + smi.getPath() + "\"}]}";
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(CustomPlayer.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("khcu-player://download-play?" + URLEncoder.encode(json, "UTF-8")))).setup();
+
+        PopupPlayerView view = startedPopup();
+        assertTrue(waitFor(() -> "안녕하세요".equals(String.valueOf(((android.widget.TextView) view.findViewById(R.id.subtitles_view)).getText()))));
+    }
+
+    @Test
     public void withoutTheOverlayPermissionTheDialogLeadsToTheSetting() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         openFromLink();
@@ -142,6 +156,8 @@ public class PopupPlayerTest {
         ShadowSettings.setCanDrawOverlays(true);
         openFromLink();
         PopupPlayerView view = startedPopup();
+        Object routeCallback = field(view, "mMediaRouterCallback");
+        assertTrue(PlayerTestSupport.routerHolds(routeCallback));
 
         view.findViewById(R.id.player_play).performClick();
         assertFalse(player(view).isPlaying());
@@ -156,6 +172,14 @@ public class PopupPlayerTest {
         service.destroy();
         assertNull(view.getParent());
         service = null;
+        assertFalse(PlayerTestSupport.routerHolds(routeCallback));
+
+        // a capture program started after the close is no longer watched for
+        android.app.ActivityManager.RunningAppProcessInfo capture = new android.app.ActivityManager.RunningAppProcessInfo();
+        capture.processName = "com.rsupport.mobizen";
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(capture));
+        PlayerTestSupport.idle(3_500);
+        assertFalse(app.getString(R.string.dialog_message_detect_capture).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

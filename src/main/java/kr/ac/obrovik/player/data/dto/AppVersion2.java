@@ -2,7 +2,7 @@ package kr.ac.obrovik.player.data.dto;
 
 import com.google.gson.annotations.SerializedName;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
 
 /**
  * Holds per-platform version info under the "iOS" and "android" keys.
@@ -12,8 +12,8 @@ public class AppVersion2 {
     public String title;
 
     @SerializedName("iOS")
-    public JSONObject iOS;
+    public JsonObject iOS;
 
     @SerializedName("android")
-    public JSONObject android;
+    public JsonObject android;
 }

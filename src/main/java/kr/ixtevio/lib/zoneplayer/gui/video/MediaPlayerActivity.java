@@ -1571,14 +1571,20 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                         fastForward();
                         break;
 
-                    // The hook key and all play/pause keys toggle playback based on the current
-                    // state.
+                    // The hook key and the play/pause key toggle playback based on the current
+                    // state; the pause and play keys only pause or play.
                     case KeyEvent.KEYCODE_HEADSETHOOK:
-                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    case KeyEvent.KEYCODE_MEDIA_PLAY:
                         if (player.isPlaying()) pausePlay();
                         else resumePlay();
+                        break;
+
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                        if (player.isPlaying()) pausePlay();
+                        break;
+
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
+                        if (!player.isPlaying()) resumePlay();
                         break;
                 }
             }
@@ -2631,7 +2637,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		startLoadingAnimation();
 		if (player != null) {
 			long limit = player.getDuration() - 1000 * 10;
-			if (msec > limit && !mReturnToPopup) {
+			if (limit > 0 && msec > limit && !mReturnToPopup) {
 				msec = limit;
 			}
 			// Stays true until cleared elsewhere. While it is true, setOverlayProgress returns 0
@@ -2978,11 +2984,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
     }
 
     private void stopHDMIReceiver() {
-        if (!ConfigurationManager.getAllowMiracast(getApplicationContext())) {
-            if (hdmiReceiver != null) {
-                unregisterReceiver(hdmiReceiver);
-                hdmiReceiver = null;
-            }
+        if (hdmiReceiver != null) {
+            unregisterReceiver(hdmiReceiver);
+            hdmiReceiver = null;
         }
     }
 
@@ -3028,15 +3032,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             return;
         }
 
-        if (mMediaRouter != null && mMediaRouterCallback != null) {
+        if (mMediaRouter == null || mMediaRouterCallback == null) {
             return;
         }
 
-        if (!ConfigurationManager.getAllowMiracast(getApplicationContext())) {
-            if (mMediaRouter != null) {
-                mMediaRouter.removeCallback(mMediaRouterCallback);
-            }
-        }
+        mMediaRouter.removeCallback(mMediaRouterCallback);
     }
 
     /**
@@ -3545,7 +3545,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			// still goes on to attempt the server request.
 			if (isDownloadPlay()) {
 				// 오프라인 재생 화면에서는 네트워크가 끊어졌을 때 동기화 없이 로컬 DB에 저장만 해둡니다.
-				saveLmsData(duration, currentTime, "end");
+				saveLmsData(duration, currentTime, mode);
 				return;
 			}
 		}
@@ -3563,7 +3563,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 				HashMap<String, String> paramMap = new HashMap<>();
 				try {
-					paramMap.put("mode", "end");
+					paramMap.put("mode", mode);
 					paramMap.put("site-id", data.siteID);
 					paramMap.put("user-id", data.userID);
 
@@ -3639,7 +3639,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 								});
 							}
 							// 성공여부 확인
-							success = StringUtil.contains(response, "1");
+							success = parseLMSResponse(response);
 							if (success) {
 								return;
 							} else {
@@ -3952,13 +3952,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		bookmarkData.startTime = Long.toString(curr / 1000);
 		bookmarkData.flag = "1";
 
-		if (data != null) {
-			data.arrayListBookmark.add(bookmarkData);
-		}
-
 		// add returns false when the bookmark is already present, and then nothing is saved to the
-		// database.
+		// data or the database.
 		if (mBookmarkSimpleList.add(bookmarkData)) {
+			if (data != null) {
+				data.arrayListBookmark.add(bookmarkData);
+			}
 			toast(getResources().getString(R.string.toast_message_add_bookmark));
 
 			if (mLocalPlay) {
@@ -4129,10 +4128,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			player.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
+			playerHandler.sendEmptyMessage(PREPARED_ERROR);
 		}
 
-		// Subtitles load even when setting the source failed, because the IOException is only
-		// logged.
+		// Subtitles load even when setting the source failed; the error is shown by PREPARED_ERROR.
 		setSubtitlesBundles2();
 	}
 
@@ -4194,7 +4193,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 	// 화질방향
 	private void setContentsByVideoQuality(MrlData mrlData) {
-		mCurrentSourceURL = mrlData.url;
+		mCurrentSourceURL = parseEncodedURL(mrlData.url);
 		long pauseProgress = ConfigurationManager.getPauseProgress(getApplicationContext());
 		preparePlayBack(mCurrentSourceURL, Long.toString(pauseProgress));
 	}
@@ -4386,7 +4385,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     if (data != null) {
                         // videoQualityIndex must be a valid index into arrayListMrl, or get
                         // throws.
-                        mCurrentSourceURL = data.arrayListMrl.get(videoQualityIndex).url;
+                        mCurrentSourceURL = parseEncodedURL(data.arrayListMrl.get(videoQualityIndex).url);
                         preparePlayBack(mCurrentSourceURL,
                                 String.valueOf(ConfigurationManager.getPauseProgress(getApplicationContext())));
                     }
@@ -4920,9 +4919,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                                     }
                                 });
                             }
-                            // Any response body containing the character "1" counts as accepted
-                            // and ends the retries.
-                            if (StringUtil.contains(responseData, "1")) {
+                            // Only a response with code "1" counts as accepted and ends the retries.
+                            if (parseLMSResponse(responseData)) {
                                 return;
                             }
                         }

@@ -326,14 +326,14 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void videoQualityChangeKeepsThePosition() throws Exception {
-        MediaPlayerActivity activity = start(link(play("")));
+        MediaPlayerActivity activity = start(link(play("").replace("high.mp4", "high q.mp4")));
         player(activity).seekTo(30_000);
         assertTrue(waitFor(() -> player(activity).getCurrentPosition() >= 30_000));
 
         more(activity, R.id.layout_video_quality);
         pick(1);
 
-        assertTrue(waitFor(() -> DataSource.toDataSource("http://h/high.mp4").equals(shadowOf(player(activity)).getDataSource())));
+        assertTrue(waitFor(() -> DataSource.toDataSource("http://h/high%20q.mp4").equals(shadowOf(player(activity)).getDataSource())));
         assertTrue(waitFor(() -> player(activity).getCurrentPosition() >= 30_000));
     }
 
@@ -402,8 +402,8 @@ public class MediaPlayerActivityTest {
         row.siteID = "102";
         row.courseID = "C1";
         int fileID = db.addFileInfo(row);
-        server.on("/lms", "1");
-        String json = play(",\"file-id\":\"" + fileID + "\"").replace("http://h/low.mp4", "file:///data/l1.mp4");
+        server.on("/lms", "{\"code\":\"0\",\"message\":\"error 1001\"}");
+        String json = play(",\"file-id\":\"" + fileID + "\",\"lms-time\":\"60\"").replace("http://h/low.mp4", "file:///data/l1.mp4");
         MediaPlayerActivity activity = start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("khcu-player://download-play?" + URLEncoder.encode(json, "UTF-8"))));
         player(activity).seekTo(30_000);
@@ -415,8 +415,9 @@ public class MediaPlayerActivityTest {
         assertTrue(activity.isFinishing());
         started.remove(started.size() - 1).pause().stop().destroy();
 
-        assertTrue(waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/lms?") && r.contains("mode=end")
-                && r.contains("play-cur-time=30"))));
+        // a refusal, though its message holds a 1, is sent again
+        assertTrue(waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/lms?") && r.contains("mode=close")
+                && r.contains("play-cur-time=30")).count() == 2));
         assertTrue(waitFor(() -> "30".equals(db.getFileInfoByCourseID("102", "", "C1").get(0).playCurTime)));
     }
 }
