@@ -1016,9 +1016,9 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     }
 
     /**
-     * One-off report, sent with the given mode ("end" or "close"). Offline local playback is stored in the database
-     * instead of sent. Otherwise the local progress is saved, and then the report goes to lmsURL
-     * on a background thread.
+     * One-off report, sent with the given mode ("end" or "close"). Offline local playback is
+     * stored in the database instead of sent. Otherwise the local progress is saved, and then the
+     * report goes to lmsURL on a background thread.
      */
     void startSingleLMSSend(final String mode, final long duration, final long current) {
         if (data == null) {
