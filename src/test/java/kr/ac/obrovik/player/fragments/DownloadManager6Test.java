@@ -127,7 +127,7 @@ public class DownloadManager6Test {
 
     @Test
     public void leavingWhileTheLinkIsReadStillDownloadsTheLectures() throws Exception {
-        // (a device makes no notification without the screen; Robolectric would try)
+        // Off: Robolectric builds a notification from the screen's null intent, which a device refuses.
         kr.ixtevio.lib.zoneplayer.util.ConfigurationManager.setUseDownloadNotification(system.app, false);
         server.slowMs = 1000;
         MainActivity main = openLink();
