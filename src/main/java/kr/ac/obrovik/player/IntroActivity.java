@@ -156,8 +156,8 @@ public class IntroActivity extends AppCompatActivity implements AppInterface, Ba
             return;
         String link = getResources().getString(R.string.url_play_store) + packageName;
         Uri uri = Uri.parse(link);
-        Intent intt = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intt);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
 
             } else if (StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_push_registration))) {
                 String userID = intent.getData().getQueryParameter("userid");
-                PreferenceUtil.getInstance(getApplicationContext()).putString("user-id", userID);
+                PreferenceUtil.getInstance(getApplicationContext()).putString(PreferenceKey.USER_ID, userID);
                 registrationKey(userID);
 
                 Lib.toaster(getApplicationContext(), getString(R.string.message_welcome_user, userID));
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             } else if (StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_push_registration))) {
                 String userID = intent.getData().getQueryParameter("userid");
 
-                PreferenceUtil.getInstance(getApplicationContext()).putString("user-id", userID);
+                PreferenceUtil.getInstance(getApplicationContext()).putString(PreferenceKey.USER_ID, userID);
                 registrationKey(userID);
 
                 Lib.toaster(getApplicationContext(), getString(R.string.message_welcome_user, userID));
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
 
                 ft.replace(R.id.content, homeFragment);
                 //백처리 있는 프래그먼트
-                mBackPressedListener = (IBackPressedListener) homeFragment;
+                mBackPressedListener = homeFragment;
 
                 break;
             case ID_DOWNLOAD:
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                 ft.replace(R.id.content, downloadFragment );
 
                 //백처리 있는 프래그먼트
-                mBackPressedListener = (IBackPressedListener) downloadFragment ;
+                mBackPressedListener = downloadFragment ;
                 break;
             case ID_BOX_COURSE:
                 isDownloadMain = true;
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
 
                 ft.replace(R.id.content, courseFragment);
                 //백처리 있는 프래그먼트
-                mBackPressedListener = (IBackPressedListener) courseFragment;
+                mBackPressedListener = courseFragment;
                 break;
             case ID_BOX_LECTURE:
 
@@ -427,14 +427,14 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                 ft.setCustomAnimations(R.anim.fade_in,R.anim.fade_out);
                 ft.replace(R.id.content, lectureFragment);
                 //백처리 있는 프래그먼트
-                mBackPressedListener = (IBackPressedListener) lectureFragment;
+                mBackPressedListener = lectureFragment;
                 break;
             case ID_SETTINGS:
                 SettingsFragment settingsFragment = new SettingsFragment();
                     ft.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
                 ft.replace(R.id.content, settingsFragment);
                 //백처리 있는 프래그먼트
-                mBackPressedListener = (IBackPressedListener) settingsFragment;
+                mBackPressedListener = settingsFragment;
                 break;
         }
 
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         public void initTapTarget() {
             if(getActivity() == null) return;
 
-            if (!PreferenceUtil.getInstance(getContext()).getBoolean("use-tap-target", false)) {
+            if (!PreferenceUtil.getInstance(getContext()).getBoolean(PreferenceKey.USE_TAP_TARGET, false)) {
 
                 ((MainActivity)getActivity()).tapTargetSequence = new TapTargetSequence(getActivity()).targets(
                         TapTarget.forView(iv_home, getString(R.string.tap_target_home_title), getString(R.string.tap_target_home_desc))
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                     @Override
                     public void onSequenceFinish() {
                         ((MainActivity)getActivity()).tapTargetSequence = null;
-                        PreferenceUtil.getInstance(getContext()).putBoolean("use-tap-target", true);
+                        PreferenceUtil.getInstance(getContext()).putBoolean(PreferenceKey.USE_TAP_TARGET, true);
                     }
 
                     @Override
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
                         ((MainActivity)getActivity()).tapTargetSequence = null;
-                        PreferenceUtil.getInstance(getContext()).putBoolean("use-tap-target", true);
+                        PreferenceUtil.getInstance(getContext()).putBoolean(PreferenceKey.USE_TAP_TARGET, true);
                     }
                 });
                 ((MainActivity)getActivity()).tapTargetSequence.start();
@@ -752,15 +752,15 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("userId", userID);
-        params.put("pushId", PreferenceUtil.getInstance(getApplicationContext()).getString("push-key", ""));
-        params.put("deviceId", Lib.getAndroidID(getApplicationContext()));
-        params.put("deviceModel", android.os.Build.MODEL);
-        params.put("deviceAppver", versionName);
-        params.put("deviceOs", "android");
+        params.put(KEY_USER_ID, userID);
+        params.put(KEY_PUSH_ID, PreferenceUtil.getInstance(getApplicationContext()).getString(PreferenceKey.PUSH_KEY, ""));
+        params.put(KEY_DEVICE_ID, Lib.getAndroidID(getApplicationContext()));
+        params.put(KEY_DEVICE_MODEL, android.os.Build.MODEL);
+        params.put(KEY_DEVICE_APP_VER, versionName);
+        params.put(KEY_DEVICE_OS, "android");
 
-        boolean isPush = PreferenceUtil.getInstance(getApplicationContext()).getBoolean("use-push", false);
-        params.put("use", ((isPush) ? "1" : "0"));
+        boolean isPush = PreferenceUtil.getInstance(getApplicationContext()).getBoolean(PreferenceKey.USE_PUSH, false);
+        params.put(KEY_USE, ((isPush) ? "1" : "0"));
 
         CustomHTTPClient client = new CustomHTTPClient();
         client.getAsync(
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                             String response = null;
                             if (httpStatusCode < 400 && null != msg.getData()) {
 
-                                SimpleHttpResponse res = (SimpleHttpResponse) msg.getData().getParcelable("http-util.async.result");
+                                SimpleHttpResponse res = msg.getData().getParcelable(HttpUtil.ASYNC_RESULT);
                                 if(null != res) {
                                     response = res.getHttpResponseBodyAsString();
                                     if (ConfigurationManager.getDebug(getApplicationContext()))

@@ -87,7 +87,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         // A null bundle leaves mIntent null, and initView then loads no courses.
         instance = getInstance();
         if (null != datas) {
-            instance.mIntent = datas.getParcelable("intent");
+            instance.mIntent = datas.getParcelable(MainActivity.KEY_INTENT);
         }
         return instance;
     }
@@ -160,10 +160,9 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
             if (null != courseInfo) {
                 final Bundle extras = new Bundle();
                 final Intent intent = makeContentIntent(mSiteID, "", courseInfo.courseID, courseInfo.teacherName, courseInfo.courseName, courseInfo.isCert, courseInfo.endTime, courseInfo.remainTime, courseInfo.courseImagePath);
-                // The intent travels under the key "intent", the same key getInstance(Bundle)
-                // reads.
-                extras.putParcelable("intent", intent);
-                ((MainActivity) getActivity()).switchFragmentDelay(12, extras);
+                // The intent travels under KEY_INTENT, the same key getInstance(Bundle) reads.
+                extras.putParcelable(MainActivity.KEY_INTENT, intent);
+                ((MainActivity) getActivity()).switchFragmentDelay(MainActivity.ID_BOX_LECTURE, extras);
             }
         }
     }
@@ -184,7 +183,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         // 콘텐츠 목록을 표시하는 RecyclerView를 설정한다
 
         // 1. RecyclerView를 설정한다
-        mCourseRecyclerView = (RecyclerView) view.findViewById(R.id.rv_course);
+        mCourseRecyclerView = view.findViewById(R.id.rv_course);
         // 구분선 decorator 설정
         // Decorator 객체 가져오기
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext());
@@ -192,7 +191,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         mCourseRecyclerView.addItemDecoration(itemDecoration);
         // RecyclerView 크기 고정
         mCourseRecyclerView.setHasFixedSize(true);
-        tvNoContents = (View) view.findViewById(R.id.tv_no_contents);
+        tvNoContents = view.findViewById(R.id.tv_no_contents);
 
         // 2. RecyclerView의 어댑터를 설정한다
         mAdapter = new CourseAdapter(getContext());
@@ -209,9 +208,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
 
         // 5. Drag & swipe 핸들러 처리
         mHelperCallback = new ItemTouchHelperCallback();
-        // The constructor takes ItemTouchHelperCallback, hence the cast from the field's declared
-        // type.
-        mItemTouchHelper = new ItemTouchHelperExtension((ItemTouchHelperCallback) mHelperCallback);
+        mItemTouchHelper = new ItemTouchHelperExtension(mHelperCallback);
         mItemTouchHelper.attachToRecyclerView(mCourseRecyclerView);
 
         // 과목 목록을 설정한다
@@ -226,34 +223,34 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
                 mSiteID = uri.getQueryParameter("site-id");
 
                 // 사용자가 구독하고 있는 과목 정보를 구한다
-                final ArrayList<CourseInfoData> mCourseList = mDB.getCourseInfoDataBySiteID(mSiteID);
+                final ArrayList<CourseInfoData> courseList = mDB.getCourseInfoDataBySiteID(mSiteID);
                 // With no stored courses, the list is hidden and the empty-state view is shown
                 // instead.
-                if (null != mCourseList && mCourseList.size() > 0) {
+                if (null != courseList && courseList.size() > 0) {
                     tvNoContents.setVisibility(View.GONE);
                     // Rebuilt from scratch so lecture lists from an earlier view are not kept.
                     mLectureList.clear();
                     // pos advances only for courses that have lectures, so it indexes
-                    // mLectureList, which can be shorter than mCourseList.
+                    // mLectureList, which can be shorter than courseList.
                     int pos = 0;
 
                     // 구독 과목별 표시 이름을 구성한다
-                    for (final CourseInfoData course : mCourseList) {
+                    for (final CourseInfoData course : courseList) {
                         // 과목에 대한 콘텐츠 정보를 요청한다
-                        final ArrayList<ZoneDownloadData> LectureList = mDB.getFileInfoByCourseID(mSiteID, "", course.courseID);
-                        if (null != LectureList && LectureList.size() > 0) {
-                            mLectureList.add(LectureList);
+                        final ArrayList<ZoneDownloadData> lectureList = mDB.getFileInfoByCourseID(mSiteID, "", course.courseID);
+                        if (null != lectureList && lectureList.size() > 0) {
+                            mLectureList.add(lectureList);
                             // 각 과목에 데이터가 존재하면 과목 할당된 차시들의 최초 파일 이수기간을 구성한다
                             if (null != mLectureList && mLectureList.size() > 0) {
                                 // The first lecture's certification data stands for the whole
                                 // course.
-                                final ZoneDownloadData ZoneDownloadData = mLectureList.get(pos++).get(0);
-                                course.isCert = (ZoneDownloadData.isCert > 0) ? true : false;
-                                course.endTime = getFormatDate(ZoneDownloadData.certEndTime);
+                                final ZoneDownloadData firstLecture = mLectureList.get(pos++).get(0);
+                                course.isCert = firstLecture.isCert > 0;
+                                course.endTime = getFormatDate(firstLecture.certEndTime);
                                 // Both day counts come from the same end time; getRemainTime's
                                 // value is one lower than getIntRemainTime's.
-                                course.intRemainTime = getIntRemainTime(ZoneDownloadData.certEndTime);
-                                course.remainTime = getRemainTime(ZoneDownloadData.certEndTime);
+                                course.intRemainTime = getIntRemainTime(firstLecture.certEndTime);
+                                course.remainTime = getRemainTime(firstLecture.certEndTime);
                             } else {
                                 course.endTime = "";
                                 course.remainTime = "";
@@ -306,12 +303,10 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         if (certEndTime > 0) {
             final long DAY = 86400;
             final long now = System.currentTimeMillis() / 1000;
-            // 종료 일
-            final long endTime = certEndTime;
             // Division truncates toward zero, then 1 is added. With 36 h left: 129600 / 86400 = 1,
             // plus 1 gives 2. At 12 h past the end it gives 0 + 1 = 1, and at 30 h past it gives
             // -1 + 1 = 0.
-            intDDay = (int)((endTime - now) / DAY + 1);
+            intDDay = (int)((certEndTime - now) / DAY + 1);
         }
         return intDDay;
     }
@@ -325,11 +320,9 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         if (certEndTime > 0) {
             final long DAY = 86400;
             final long now = System.currentTimeMillis() / 1000;
-            // 종료 일
-            final long endTime = certEndTime;
             // Same as getIntRemainTime but without the +1, so 36 h left gives "1". No end time
             // gives null.
-            return Long.toString((endTime - now) / DAY);
+            return Long.toString((certEndTime - now) / DAY);
         }
         return null;
     }

@@ -135,7 +135,7 @@ public class DownloadManager6 extends Fragment
 	}
 
 	/**
-	 * Restores the intent saved under "intent" so pending requests are processed again after
+	 * Restores the intent saved under KEY_INTENT so pending requests are processed again after
 	 * recreation.
 	 */
 	public static DownloadManager6 getInstance(Bundle savedInstanceState){
@@ -143,7 +143,7 @@ public class DownloadManager6 extends Fragment
 		instance = getInstance();
 
 		if(savedInstanceState != null){
-			instance.mIntent = savedInstanceState.getParcelable("intent");
+			instance.mIntent = savedInstanceState.getParcelable(MainActivity.KEY_INTENT);
 		}
 
 		return instance;
@@ -718,7 +718,7 @@ public class DownloadManager6 extends Fragment
 
 	private void initList(View view){
 
-		mLayoutProgress = (LinearLayout) view.findViewById(R.id.layout_download);
+		mLayoutProgress = view.findViewById(R.id.layout_download);
 		tvNoContents = view.findViewById(R.id.tv_no_contents);
 		tvNoContents.setVisibility(View.GONE);
 
@@ -774,10 +774,10 @@ public class DownloadManager6 extends Fragment
 		return String.format(Locale.US, "%.1f", value);
 	}
 
-	private String getFormatDate(long milliseconds){
+	private String getFormatDate(long seconds){
 
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(milliseconds * 1000L);
+		cal.setTimeInMillis(seconds * 1000L);
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
 		int date = cal.get(Calendar.DATE);
@@ -840,12 +840,12 @@ public class DownloadManager6 extends Fragment
 
 			View view = mInflater.inflate(R.layout.row_download6, null);
 
-			TextView tvCourseName = (TextView) view.findViewById(R.id.tv_course_name);
-			TextView tvLectureName = (TextView) view.findViewById(R.id.tv_lecture_seq_name);
-			ImageView ivPlayStop = (ImageView) view.findViewById(R.id.iv_pause_resume);
-			TextView tvProgress = (TextView) view.findViewById(R.id.tv_progress);
-			TextView tvRate = (TextView) view.findViewById(R.id.tv_rate);
-			ProgressBar pbProgress = (ProgressBar) view.findViewById(R.id.pb_progress);
+			TextView tvCourseName = view.findViewById(R.id.tv_course_name);
+			TextView tvLectureName = view.findViewById(R.id.tv_lecture_seq_name);
+			ImageView ivPlayStop = view.findViewById(R.id.iv_pause_resume);
+			TextView tvProgress = view.findViewById(R.id.tv_progress);
+			TextView tvRate = view.findViewById(R.id.tv_rate);
+			ProgressBar pbProgress = view.findViewById(R.id.pb_progress);
 			pbProgress.setMax(100);
 
 			tvCourseName.setText(reqData.courseName);
@@ -979,9 +979,9 @@ public class DownloadManager6 extends Fragment
 		private int downloadID;
 		private ImageView viewStopResume;
 
-		DownloadStopResumeListener(int downloadID, View view){
+		DownloadStopResumeListener(int downloadID, ImageView view){
 			this.downloadID = downloadID;
-			this.viewStopResume = (ImageView) view;
+			this.viewStopResume = view;
 		}
 
 		@Override
@@ -1074,9 +1074,9 @@ public class DownloadManager6 extends Fragment
 				return;
 			}
 
-			TextView tvProgress = (TextView) view.findViewById(R.id.tv_progress);
-			TextView tvRate = (TextView) view.findViewById(R.id.tv_rate);
-			ProgressBar pbProgress = (ProgressBar) view.findViewById(R.id.pb_progress);
+			TextView tvProgress = view.findViewById(R.id.tv_progress);
+			TextView tvRate = view.findViewById(R.id.tv_rate);
+			ProgressBar pbProgress = view.findViewById(R.id.pb_progress);
 
 			double dVal1 = data.downloadSize;
 			double dVal2 = data.fileSize;
@@ -1108,10 +1108,10 @@ public class DownloadManager6 extends Fragment
 				}
 			}
 
-			TextView tvProgress = (TextView) view.findViewById(R.id.tv_progress);
-			TextView tvRate = (TextView) view.findViewById(R.id.tv_rate);
-			ProgressBar pbProgress = (ProgressBar) view.findViewById(R.id.pb_progress);
-			ImageView ivPlay = (ImageView) view.findViewById(R.id.iv_pause_resume);
+			TextView tvProgress = view.findViewById(R.id.tv_progress);
+			TextView tvRate = view.findViewById(R.id.tv_rate);
+			ProgressBar pbProgress = view.findViewById(R.id.pb_progress);
+			ImageView ivPlay = view.findViewById(R.id.iv_pause_resume);
 
 			switch (data.downloadResult) {
 
@@ -1169,8 +1169,8 @@ public class DownloadManager6 extends Fragment
 
 			ZoneDownloadReqData data = mListDownloadReq.get(index);
 
-			ImageView ivPlay = (ImageView) view.findViewById(R.id.iv_pause_resume);
-			TextView tvProgress = (TextView) view.findViewById(R.id.tv_progress);
+			ImageView ivPlay = view.findViewById(R.id.iv_pause_resume);
+			TextView tvProgress = view.findViewById(R.id.tv_progress);
 			switch (data.downloadResult) {
 
 				case 1:
@@ -1681,7 +1681,7 @@ public class DownloadManager6 extends Fragment
 			mIntent = null;
 
 			if(getActivity() != null) {
-				((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(2);
+				((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(MainActivity.ID_DOWNLOAD);
 			}
 
 		}
@@ -1785,7 +1785,7 @@ public class DownloadManager6 extends Fragment
 			mIntent = null;
 
 			if(getActivity() != null) {
-				((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(2);
+				((MainActivity)getActivity()).downloadBottomFragment.setBottomMenu(MainActivity.ID_DOWNLOAD);
 			}
 
 		}
@@ -1962,10 +1962,10 @@ public class DownloadManager6 extends Fragment
 
 		String requestUrl = getString(R.string.url_api) + "/appInfo/KHCU/appInfo.json";
 		CustomHTTPClient httpClient = new CustomHTTPClient();
-		Response httpResponce = httpClient.get(requestUrl, null, null);
-		if(httpResponce != null && httpResponce.isSuccessful()) {
+		Response httpResponse = httpClient.get(requestUrl, null, null);
+		if(httpResponse != null && httpResponse.isSuccessful()) {
 
-			ResponseBody body = httpResponce.body();
+			ResponseBody body = httpResponse.body();
 
 			if (body != null) {
 				try {
@@ -2026,8 +2026,8 @@ public class DownloadManager6 extends Fragment
 					e.printStackTrace();
 				}
 			}
-		} else if (httpResponce != null) {
-			httpResponce.close();
+		} else if (httpResponse != null) {
+			httpResponse.close();
 		}
 
 		return returnValue;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import kr.ac.obrovik.player.AppInterface.PreferenceKey;
 import kr.ac.obrovik.player.BuildConfig;
 import kr.ac.obrovik.player.MainActivity;
 import kr.ac.obrovik.player.R;
@@ -31,8 +32,8 @@ public class SettingsFragment extends Fragment implements IBackPressedListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         final PreferenceUtil preferences = PreferenceUtil.getInstance(getContext());
-        bind(view, R.id.sw_push, preferences.getBoolean("use-push", false),
-                (b, on) -> preferences.putBoolean("use-push", on));
+        bind(view, R.id.sw_push, preferences.getBoolean(PreferenceKey.USE_PUSH, false),
+                (b, on) -> preferences.putBoolean(PreferenceKey.USE_PUSH, on));
         bind(view, R.id.sw_download_notification, ConfigurationManager.getUseDownloadNotification(getContext()),
                 (b, on) -> ConfigurationManager.setUseDownloadNotification(getContext(), on));
         bind(view, R.id.sw_ext_sdcard, ConfigurationManager.getUseExtSDCard(getContext()), (b, on) -> {

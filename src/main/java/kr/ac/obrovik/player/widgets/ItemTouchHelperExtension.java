@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
  */
 public class ItemTouchHelperExtension extends ItemTouchHelper {
 
-    public ItemTouchHelperExtension(ItemTouchHelperCallback callback) {
+    public ItemTouchHelperExtension(Callback callback) {
         super(callback);
     }
 
