@@ -77,7 +77,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     /**
      * Seconds added per rate-timer tick: 400 ms * 0.001 = 0.4 s, so 25 ticks add 10 seconds.
      */
-    static final float UNIT_RATE_TIME = (float) PERIOD_RATE_TIME * 0.001f;
+    static final float UNIT_RATE_TIME = PERIOD_RATE_TIME * 0.001f;
 
     Context mContext;
     Handler mAsyncTaskHandler = new Handler();  // UI 스레드에서 실행하기 위한 핸들러
@@ -221,11 +221,11 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         mResizeMoveMgr = new PopupWindowResizeMoveMgr(this, data.videoWidth, data.videoHeight, this);
 
         mHeader = findViewById(R.id.player_header);
-        mBack = (ImageView) findViewById(R.id.player_back);
-        mFinish = (ImageView) findViewById(R.id.player_finish);
+        mBack = findViewById(R.id.player_back);
+        mFinish = findViewById(R.id.player_finish);
         mLoading = findViewById(R.id.player_loading);
-        mPlayPause = (ImageView) findViewById(R.id.player_play);
-        mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
+        mPlayPause = findViewById(R.id.player_play);
+        mSubtitlesView = findViewById(R.id.subtitles_view);
 
         mBack.setOnClickListener(mBackListener);
         mFinish.setOnClickListener(mFinishListener);
@@ -235,10 +235,10 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             player = new MediaPlayer();
         }
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_player);
+        mSurfaceView = findViewById(R.id.surface_player);
         // When capture is not allowed, the surface is marked secure so that its content stays out
         // of screenshots and non-secure displays. setSecure needs API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (!ConfigurationManager.getAllowCapture(getContext())) {
                 mSurfaceView.setSecure(true);
             }
@@ -447,7 +447,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                             Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
                             VectorAnimation.start();
@@ -462,7 +462,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                             Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
                             VectorAnimation.start();
@@ -649,7 +649,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                         Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
                         VectorAnimation.start();
@@ -672,7 +672,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
                         VectorAnimation.start();
@@ -1485,7 +1485,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 case END_REACHED:
                     player.mPlaying = false;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         player.mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         Animatable VectorAnimation = (Animatable) player.mPlayPause.getDrawable();
                         VectorAnimation.start();
@@ -2000,7 +2000,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
      * caught by the callback.
      */
     void startMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -2037,7 +2037,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     }
 
     void stopMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 

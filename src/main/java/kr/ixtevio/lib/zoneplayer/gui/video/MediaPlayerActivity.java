@@ -88,6 +88,7 @@ import kr.ixtevio.lib.zoneplayer.interfaces.SubtitlesLangSelectListener;
 import kr.ixtevio.lib.zoneplayer.network.AuthorizationListener;
 import kr.ixtevio.lib.zoneplayer.network.NetworkManager;
 import kr.ixtevio.lib.zoneplayer.popup.PopupPlayerService;
+import kr.ixtevio.lib.zoneplayer.popup.PopupPlayerView;
 import kr.ixtevio.lib.zoneplayer.subtitles.MediaTimeProvider;
 import kr.ixtevio.lib.zoneplayer.subtitles.MultiSmiTrack;
 import kr.ixtevio.lib.zoneplayer.subtitles.SmiData;
@@ -112,19 +113,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The activity itself is the listener for dialog results, authorization, intent parsing and
- * headset button events. Callers register this instance rather than separate objects.
- *
- * Deprecation warnings are silenced for the media button receiver registration,
- * SCREEN_DIM_WAKE_LOCK, getDefaultDisplay and the system UI visibility calls used below.
- *
  * Full-screen video player screen. It also receives dialog, authorization, intent-parsing and
  * headset callbacks. The model sits in a static field, so it is shared by every instance of this
  * activity.
  *
- * playerHandler message codes used here: 1 hides the overlay, 2 refreshes the play/pause button, 4
- * hides the info text, 10 watches the repeat end, 13 refreshes subtitles, 14 is the play-time
- * alert.
+ * Deprecation warnings are silenced for the media button receiver registration,
+ * SCREEN_DIM_WAKE_LOCK, getDefaultDisplay and the system UI visibility calls used below.
  */
 @SuppressWarnings("deprecation")
 public class MediaPlayerActivity extends AppCompatActivity implements BaseDialogListener, AuthorizationListener, IntentDataParserListener, BaseInterface, IntentDataDefine, MediaButtonIntentReceiver.HeadsetEventListener {
@@ -176,7 +170,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 	private ImageView mPlayPause;
 
-	private View mSkipPerv;
+	private View mSkipPrev;
 	private View mSkipNext;
 	TextView tvVideoQuality;
 	int videoQualityIndex;
@@ -415,7 +409,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                 if (mLocked) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (!mShowing) {
-                            showOverlay(8000);
+                            showOverlay(OVERLAY_TIMEOUT);
                         } else {
                             hideOverlay();
                         }
@@ -463,8 +457,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                                     // 80 px from the down point, and then stays with it until
                                     // release. A horizontal move of 80 px or more wins even if the
                                     // vertical move is also past 80.
-                                    if (absX > 80 || absY > 80) {
-                                        if (absX >= 80) {
+                                    if (absX > THRESHOLD || absY > THRESHOLD) {
+                                        if (absX >= THRESHOLD) {
                                             // The 40 px bands at the top and bottom are measured
                                             // at the down point (mTouchY), not the current point.
                                             // Swipes that start there never start a gesture.
@@ -566,7 +560,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                         } else {
                             if (!mChangePosition && !mChangeVolume && !mChangeBrightness) { // 탭으로 화면 설정(타이틀 바, 컨트롤 바) 표시
                                 if (!mShowing) {
-                                    showOverlay(8000);
+                                    showOverlay(OVERLAY_TIMEOUT);
                                 } else {
                                     hideOverlay();
                                 }
@@ -604,10 +598,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             // player is no longer in a state that reports playback position.
             ConfigurationManager.setPauseProgress(
                     getApplicationContext(),
-                    (int) (player.getCurrentPosition() / 1000)
+                    player.getCurrentPosition() / 1000
             );
             player.stop();
-            playerHandler.sendEmptyMessage(15);
+            playerHandler.sendEmptyMessage(CHANGE_VIDEO_QUALITY);
         }
     };
     private final EditTextDialogListener mSkipSettingListener = new EditTextDialogListener() {
@@ -680,7 +674,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                 public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
                     mVideoWidth = width;
                     mVideoHeight = height;
-                    playerHandler.sendEmptyMessage(3);
+                    playerHandler.sendEmptyMessage(SURFACE_SIZE);
                 }
             };
     /*
@@ -694,9 +688,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             mPrepared = true;
             // When a seek is pending the next step waits 1000 ms, otherwise 500 ms.
             if (mPlaySeek) {
-                playerHandler.sendEmptyMessageDelayed(6, 1000);
+                playerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             } else {
-                playerHandler.sendEmptyMessageDelayed(5, 500);
+                playerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
         }
     };
@@ -709,7 +703,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
              * -38 오류는 무시한다
              */
             if (what != -38)
-                playerHandler.sendEmptyMessage(7);
+                playerHandler.sendEmptyMessage(PREPARED_ERROR);
             return true;
         }
 
@@ -720,7 +714,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            playerHandler.sendEmptyMessage(9);
+            playerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
     private final MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener() {
@@ -730,7 +724,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             // The end alert is sent only when the setting is on and the duration is known and
             // positive.
             if (ConfigurationManager.getPlayEndAlert(getApplicationContext()) && mp.getDuration() > 0) {
-                playerHandler.sendEmptyMessageDelayed(12, 1000);
+                playerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -742,7 +736,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
         @Override
         public void onStopTrackingTouch(RangeSeekBar bar, Object value) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             // The range bar reports an Integer in milliseconds. With mUseMaxTime set, a drop past
@@ -750,7 +744,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             long time = (Integer) value;
             if (mUseMaxTime) {
                 if (time > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
                     seekTo(time);
@@ -762,17 +756,17 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(time));
             }
-            playerHandler.sendEmptyMessage(8);
+            playerHandler.sendEmptyMessage(BUFFERING_START);
 
 
         }
 
         @Override
         public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object maxValue) {
-            // An hour-long overlay timeout keeps the controls up while dragging. Releasing sets it
-            // back to 8000 ms.
+            // OVERLAY_INFINITE keeps the controls up while dragging. Releasing sets it back to
+            // OVERLAY_TIMEOUT.
             mDragging = true;
-            showOverlay(60 * 60 * 1000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
     };
@@ -784,18 +778,18 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             mDragging = true;
-            showOverlay(60 * 60 * 1000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
             long time = seekBar.getProgress();
             if (mUseMaxTime) {
                 if (time > mMaxTime) {
-                    seekTo((int) mMaxTime);
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
                     seekTo(time);
@@ -807,7 +801,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(time));
             }
-            playerHandler.sendEmptyMessage(8);
+            playerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -827,7 +821,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         @Override
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowMoreMenu();
         }
 
@@ -836,7 +830,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             addBookmark(); // 북마크 추가
         }
 
@@ -845,7 +839,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             /*
              * bookmark list was empty
              */
@@ -862,7 +856,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             toggleQuizGyoanPopup();
 
         }
@@ -982,7 +976,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     }
                 });
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
     private final View.OnClickListener mLockListener = new View.OnClickListener() {
@@ -1089,53 +1083,53 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         @Override
         public void onClick(final View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             initSurfaceScale();
             // Cycles through the seven size modes 0–6 and wraps back to 0. The zoom is reset first
             // so the mode applies to an unscaled surface.
-            if (mCurrentSize < 6)
+            if (mCurrentSize < SURFACE_ORIGINAL)
                 mCurrentSize++;
             else
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             changeSurfaceSize();
             switch (mCurrentSize) {
-                case 0: {
+                case SURFACE_BEST_FIT: {
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
                 }
-                case 1: {
+                case SURFACE_FIT_HORIZONTAL: {
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
                 }
-                case 2: {
+                case SURFACE_FIT_VERTICAL: {
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
                 }
-                case 3: {
+                case SURFACE_FILL: {
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
                 }
-                case 4: {
+                case SURFACE_16_9: {
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
                 }
-                case 5: {
+                case SURFACE_4_3: {
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
                 }
-                case 6: {
+                case SURFACE_ORIGINAL: {
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
                 }
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
 
     };
@@ -1150,7 +1144,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             setRepeatSection();
         }
 
@@ -1159,7 +1153,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // Flips between elapsed and remaining time in the time display.
             mDisplayRemainingTime = !mDisplayRemainingTime;
         }
@@ -1291,7 +1285,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         cb = ContentsDatabase2.getInstance(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
@@ -1328,7 +1322,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     // When the bars reappear and the controls are hidden, the overlay is shown for
                     // 8000 ms unless the activity is closing.
                     if(visibility == View.SYSTEM_UI_FLAG_VISIBLE && !mShowing && !isFinishing())
-                        showOverlay(8000);
+                        showOverlay(OVERLAY_TIMEOUT);
 
                     mUiVisibility = visibility;
                 }
@@ -1419,7 +1413,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
         // The surface is fitted again after rotation unless the user has chosen a scale.
         if (!isViewScale) initSurfaceScale();
 
-        playerHandler.sendEmptyMessage(3);
+        playerHandler.sendEmptyMessage(SURFACE_SIZE);
 
         // The more-menu popup is closed because its anchor moves on rotation.
         if (mPwMoreMenu != null && mPwMoreMenu.isShowing()) mPwMoreMenu.dismiss();
@@ -1431,7 +1425,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
         // SHOW CONTROLER:8000
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
         return true;
     }
 
@@ -1679,9 +1673,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
         quizGyoanView = findViewById(R.id.player_quiz_gyoan);
         quizGyoanView.setOnClickListener(quizGyoanListener);
 
-		mSkipPerv = findViewById(R.id.player_skip_prev);
+		mSkipPrev = findViewById(R.id.player_skip_prev);
 		mSkipNext = findViewById(R.id.player_skip_next);
-		mSkipPerv.setOnClickListener(mSkipPrevListener);
+		mSkipPrev.setOnClickListener(mSkipPrevListener);
 		mSkipNext.setOnClickListener(mSkipNextListener);
 
 		/* ============================================================
@@ -2056,11 +2050,6 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			player = null;
 		}
 
-		if (!needHoldProcess || !isDownloadPlay()) {
-			if (!isDownloadPlay()) {
-
-			}
-		}
 		needHoldProcess = false;
 	}
 
@@ -2137,7 +2126,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		}
 
 		// Defaults to hiding the overlay after 8000 ms.
-		showOverlay(8000);
+		showOverlay(OVERLAY_TIMEOUT);
 	}
 
 	private void showOverlay(int time) {
@@ -2145,7 +2134,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			return;
 		}
 
-		playerHandler.sendEmptyMessage(2); // 재생/일시정지 버튼 갱신
+		playerHandler.sendEmptyMessage(SHOW_PROGRESS); // 재생/일시정지 버튼 갱신
 		if (!mShowing) {
 			mShowing = true;
 			// While locked, only the background and the lock button fade in.
@@ -2176,10 +2165,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			mLock.startAnimation(mFadeIn);
 			mLock.setVisibility(View.VISIBLE);
 		}
-		Message msg = playerHandler.obtainMessage(1); // overlay 숨김
+		Message msg = playerHandler.obtainMessage(FADE_OUT); // overlay 숨김
 		// A time of 0 schedules no auto-hide and also keeps any hide that is already pending.
 		if (time != 0) {
-			playerHandler.removeMessages(1);
+			playerHandler.removeMessages(FADE_OUT);
 			playerHandler.sendMessageDelayed(msg, time);
 		}
 		updateOverlayPausePlay();
@@ -2195,7 +2184,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		}
 
 		if (mShowing) {
-			playerHandler.removeMessages(2);
+			playerHandler.removeMessages(SHOW_PROGRESS);
 			if (!mLocked) {
 				showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
 				if (!StringUtil.equals(data.bookmarkOff, "1")) {
@@ -2245,11 +2234,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 	 *
 	 * @param b true일때 시스템 UI를 숨긴다
 	 */
-	private void dimStatusBarEx(boolean b) {
+	private void dimStatusBarEx(boolean dim) {
 		// Below JELLY_BEAN, hideSystemUI and showSystemUI change nothing, because both check the
 		// version again.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN || Lib.hasNavBar()) {
-			if (b) {
+			if (dim) {
                 hideSystemUI();
 			} else
 				showSystemUI();
@@ -2363,15 +2352,15 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(text);
 		// The pending hide is replaced, so the most recent call's interval wins.
-		playerHandler.removeMessages(4); // info 숨김
-		playerHandler.sendEmptyMessageDelayed(4, showInterval);
+		playerHandler.removeMessages(FADE_OUT_INFO); // info 숨김
+		playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, showInterval);
 	}
 
 	private void showInfo(int text, int showInterval) {
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(text);
-		playerHandler.removeMessages(4);
-		playerHandler.sendEmptyMessageDelayed(4, showInterval);
+		playerHandler.removeMessages(FADE_OUT_INFO);
+		playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, showInterval);
 	}
 
 	/**
@@ -2383,12 +2372,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(text);
 		// Cancels the pending hide, so the text stays until hideInfo is called.
-		playerHandler.removeMessages(4);
+		playerHandler.removeMessages(FADE_OUT_INFO);
 	}
 
 	private void hideInfo(int delay) {
 		// Earlier pending hides are not cancelled, so the shortest delay takes effect first.
-		playerHandler.sendEmptyMessageDelayed(4, delay);
+		playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
 	}
 
 	private void hideInfo() {
@@ -2463,11 +2452,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 	/********** Repeat Section **********/
 
 	private void monitorRepeatEnd() {
-		playerHandler.removeMessages(10); // 구간 반복 종료 감시
+		playerHandler.removeMessages(REPEAT_MODE); // 구간 반복 종료 감시
 		// Removes the pending check and does not reschedule it. A jump back happens only once the
 		// position passes mRepeatEnd.
 		if (player != null && mRepeatMode && player.getCurrentPosition() > mRepeatEnd) {
-			seekTo((int) mRepeatStart);
+			seekTo(mRepeatStart);
 		}
 	}
 
@@ -2491,7 +2480,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		case 1003: // 구간 설정 완료
 			mRepeatMode = true;
 			mRepeatEnd = currentTime;
-			playerHandler.sendEmptyMessage(10);
+			playerHandler.sendEmptyMessage(REPEAT_MODE);
 			mRepeat.setImageResource(R.drawable.ic_repeat_02);
 			break;
 		case -2: // 잘못된 구간
@@ -2552,8 +2541,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			}
 			// The pending refresh is removed first, so repeated calls leave only one subtitle
 			// refresh queued.
-			playerHandler.removeMessages(13); // 자막 갱신
-			playerHandler.sendEmptyMessageDelayed(13, 0);
+			playerHandler.removeMessages(SCHEDULE_SUBTITLE); // 자막 갱신
+			playerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 0);
 		}
 	}
 
@@ -2561,7 +2550,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		// Message 13 is removed only while mExistSubtitles is true. If the flag is cleared after
 		// scheduling, the queued refresh stays.
 		if (mExistSubtitles) {
-			playerHandler.removeMessages(13);
+			playerHandler.removeMessages(SCHEDULE_SUBTITLE);
 		}
 	}
 
@@ -2570,7 +2559,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 	private void cancelSchedulePlayAlert() {
 		// Message 14 is removed only while mUseMaxTime is true.
 		if (mUseMaxTime) {
-			playerHandler.removeMessages(14);
+			playerHandler.removeMessages(SCHEDULE_CHECK_PLAY_ALERT);
 		}
 	}
 
@@ -2661,9 +2650,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             newDist = (float) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
             // A zero distance on either side gives no direction, so the scale stays as it is.
             if (newDist > 0 && oldDist > 0) {
-                if (newDist > oldDist && resizeScale < 2.0f) {
+                if (newDist > oldDist && resizeScale < SCALE_MAX) {
                     resizeScale = Lib.formatFloat(resizeScale + 0.08f / mScreen.density);
-                    if (resizeScale > 2.0f) {
+                    if (resizeScale > SCALE_MAX) {
                         showInfo("200%", 1000);
                         mZoomText.setText("200%");
                     } else {
@@ -2672,9 +2661,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                         mZoomText.setText((int) (resizeScale * 100) + "%");
                     }
                     isViewScale = true;
-                } else if (newDist <= oldDist && resizeScale > 0.5f) {
+                } else if (newDist <= oldDist && resizeScale > SCALE_MIN) {
                     resizeScale = Lib.formatFloat(resizeScale - 0.08f / mScreen.density);
-                    if (resizeScale < 0.5f) {
+                    if (resizeScale < SCALE_MIN) {
                         showInfo("50%", 1000);
                         mZoomText.setText("50%");
                     } else {
@@ -2699,7 +2688,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
         long length = player.getDuration();
         long time = player.getCurrentPosition();
 
-        float val = coef * 80000f / (float) mScreenWidth;
+        float val = coef * 80000f / mScreenWidth;
 
         long jumpTo = (long) (time + val);
         if (jumpTo > length) jumpTo = length;
@@ -2710,13 +2699,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
         if (seek && length > 0) {
             if (mUseMaxTime) {
                 if (jumpTo > mMaxTime) {
-                    seekTo((int) (mMaxTime));
+                    seekTo(mMaxTime);
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
-                    seekTo((int) jumpTo);
+                    seekTo(jumpTo);
                 }
             } else {
-                seekTo((int) jumpTo);
+                seekTo(jumpTo);
             }
         }
 
@@ -2776,7 +2765,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
         double dar = dw / dh;
 
         switch (mCurrentSize) {
-            case 0: // best fit
+            case SURFACE_BEST_FIT:
                 // Best fit example: on a 1920x1080 screen (1.78) with a 1440x1080 video (1.33),
                 // dar is larger, so dw becomes 1080 * 1.333 = 1440.
                 if (dar < density) {
@@ -2785,15 +2774,15 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     dw = dh * density;
                 }
                 break;
-            case 1: // fit horizontal
+            case SURFACE_FIT_HORIZONTAL:
                 dh = dw / density;
                 break;
-            case 2: // fit vertical
+            case SURFACE_FIT_VERTICAL:
                 dw = dh * density;
                 break;
-            case 3: // fill
+            case SURFACE_FILL:
                 break;
-            case 4: // 16:9
+            case SURFACE_16_9:
                 ar = 16.0 / 9.0;
                 if (dar < ar) {
                     dh = dw / ar;
@@ -2801,7 +2790,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     dw = dh * ar;
                 }
                 break;
-            case 5: // 4:3
+            case SURFACE_4_3:
                 ar = 4.0 / 3.0;
                 if (dar < ar) {
                     dh = dw / ar;
@@ -2809,7 +2798,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     dw = dh * ar;
                 }
                 break;
-            case 6: // original
+            case SURFACE_ORIGINAL:
                 dh = mVideoHeight;
                 dw = mVideoWidth;
                 break;
@@ -2884,13 +2873,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
     /**
      * Does nothing below API 17 or before the router has been obtained.
      */
-    private void mediaRouterAddCallback(boolean is) {
+    private void mediaRouterAddCallback(boolean add) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
         if (mMediaRouter != null) {
-            if (is) {
+            if (add) {
                 mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
             } else {
                 mMediaRouter.removeCallback(mMediaRouterCallback);
@@ -3629,12 +3618,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 							String response = new String(res.getHttpResponseBody());
 
 							if (ConfigurationManager.getDebug(getApplicationContext())) {
-								final String finalResponse = response;
 								mAsyncTaskHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										Lib.log(paramMap.toString() + "\nresponse: " + finalResponse);
-										Lib.toaster(getApplicationContext(), paramMap.toString() + "\nresponse: " + finalResponse);
+										Lib.log(paramMap.toString() + "\nresponse: " + response);
+										Lib.toaster(getApplicationContext(), paramMap.toString() + "\nresponse: " + response);
 									}
 								});
 							}
@@ -3658,12 +3646,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 					if (res != null && res.getHttpResponseBody() != null) {
 						String response = new String(res.getHttpResponseBody());
 						if (ConfigurationManager.getDebug(getApplicationContext())) {
-							final String finalResponse = response;
 							mAsyncTaskHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									Lib.log(paramMap.toString() + "\nresponse: " + finalResponse);
-									Lib.toaster(getApplicationContext(), paramMap.toString() + "\nresponse: " + finalResponse);
+									Lib.log(paramMap.toString() + "\nresponse: " + response);
+									Lib.toaster(getApplicationContext(), paramMap.toString() + "\nresponse: " + response);
 								}
 							});
 						}
@@ -3806,8 +3793,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			// Each tick of the 400 ms timer adds 0.4 seconds, so 10 seconds of playback give 25
 			// ticks, or 10.0. Ticks count only while playing and neither finished nor paused.
 			if (mPlaying && !mFinished && !mPaused) {
-				data.mNormalTime += 0.4f;
-				data.mRateTime += 0.4f;
+				data.mNormalTime += UNIT_RATE_TIME;
+				data.mRateTime += UNIT_RATE_TIME;
 			}
 		}
 	}
@@ -4070,7 +4057,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		// The cap applies only when a progress time was given. Past it, playback is held at
 		// mMaxTime instead of the requested position.
 		if (mUseMaxTime && (time > mMaxTime)) {
-			seekTo((int) mMaxTime);
+			seekTo(mMaxTime);
 			toast(getResources().getString(R.string.toast_cannot_over_max_time));
 		} else {
 			seekTo(time);
@@ -4157,7 +4144,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 		if (mTimerRateTime == null) {
 			mTimerRateTime = new Timer();
-			mTimerRateTime.schedule(new RateTimerTask(), 400, 400);
+			mTimerRateTime.schedule(new RateTimerTask(), PERIOD_RATE_TIME, PERIOD_RATE_TIME);
 		}
 	}
 
@@ -4184,7 +4171,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 	private String getMediaInfo() {
 		// MediaPlayer reports 0 for a size it does not know yet, which gives "0 x 0".
-		return String.valueOf(player.getVideoWidth() + " x " + player.getVideoHeight());
+		return player.getVideoWidth() + " x " + player.getVideoHeight();
 	}
 
 	private String getPlayerInfo() {
@@ -4211,14 +4198,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			mAsyncTaskHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mSkipPerv.setVisibility(View.VISIBLE);
+					mSkipPrev.setVisibility(View.VISIBLE);
 				}
 			});
 		} else {
 			mAsyncTaskHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mSkipPerv.setVisibility(View.INVISIBLE);
+					mSkipPrev.setVisibility(View.INVISIBLE);
 				}
 			});
 		}
@@ -4324,9 +4311,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			View verticalView = LayoutInflater.from(MediaPlayerActivity.this)
 					.inflate(R.layout.dialog_brightness, null);
 
-			mDialogBrightnessImageView = (ImageView) verticalView.findViewById(R.id.brightness_image_tip);
-			mDialogBrightnessTextView = (TextView) verticalView.findViewById(R.id.tv_brightness);
-			mDialogBrightnessProgressBar = (ProgressBar) verticalView.findViewById(R.id.brightness_progressbar);
+			mDialogBrightnessImageView = verticalView.findViewById(R.id.brightness_image_tip);
+			mDialogBrightnessTextView = verticalView.findViewById(R.id.tv_brightness);
+			mDialogBrightnessProgressBar = verticalView.findViewById(R.id.brightness_progressbar);
 
 			mBrightnessDialog = createDialogWithView(verticalView);
 		}
@@ -4346,8 +4333,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		mDialogBrightnessProgressBar.setProgress(percent);
 
 		// 일정 시간 후 밝기 창 닫기 메시지
-		playerHandler.removeMessages(4);
-		playerHandler.sendEmptyMessageDelayed(4, delay);
+		playerHandler.removeMessages(FADE_OUT_INFO);
+		playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
 	}
 
     private class InitializeAsyncTask extends AsyncTask<String, String, String> {
@@ -4390,7 +4377,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                                 String.valueOf(ConfigurationManager.getPauseProgress(getApplicationContext())));
                     }
                 }
-            } else if (getIntent().getAction() != null && getIntent().getAction().equals("action_return_from_popup")) {
+            } else if (getIntent().getAction() != null && getIntent().getAction().equals(PopupPlayerView.ACTION_RETURN_FROM_POPUP)) {
                 if (MediaPlayerActivity.data != null) {
                     //return from popup
                     mReturnToPopup = true;
@@ -4577,8 +4564,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
         // Removing pending message 4 first means only the latest call's delay counts, so repeated
         // calls keep pushing it back.
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, dismissDelay);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, dismissDelay);
     }
 
     private void dismissVolumeDialog() {
@@ -4609,8 +4596,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
         }
 
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, dismissDelay);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, dismissDelay);
     }
 
     private void dismissProgressDialog() {
@@ -4904,8 +4891,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                 // value, including an unparsable one left at 0, gets exactly one attempt whose
                 // result is not checked.
                 if (time > 30) {
-                    int _tryCount = 0;
-                    while (_tryCount < 5) {
+                    int tryCount = 0;
+                    while (tryCount < 5) {
                         OkHttpResponse response = HttpUtility.getInstance().get2(data.lmsURL, null, params);
                         if (response != null && response.getHttpResponseBody() != null) {
                             final String responseData = new String(response.getHttpResponseBody());
@@ -4924,7 +4911,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                                 return;
                             }
                         }
-                        ++_tryCount;
+                        ++tryCount;
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -4967,30 +4954,30 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             // dropped.
             if (activity == null) return;
             switch (msg.what) {
-                case 1:
+                case FADE_OUT:
                     activity.hideOverlay();
                     break;
-                case 2:
+                case SHOW_PROGRESS:
                     int pos = activity.setOverlayProgress();
                     if (activity.canShowProgress()) {
-                        msg = obtainMessage(2);
+                        msg = obtainMessage(SHOW_PROGRESS);
                         // Schedules the next refresh on the next whole second of playback. For
                         // example, pos 2350 gives a delay of 650 ms, so the update lands at 3000.
                         sendMessageDelayed(msg, 1000 - (pos % 1000));
                     }
                     break;
-                case 3:
+                case SURFACE_SIZE:
                     activity.changeSurfaceSize();
                     break;
-                case 4:
+                case FADE_OUT_INFO:
                     activity.fadeOutInfo();
                     break;
-                case 5:
+                case PREPARED:
                     if (activity.isViewMiracastAlert) return;
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
                     activity.stopLoadingAnimation();
-                    activity.showOverlay(8000);
+                    activity.showOverlay(OVERLAY_TIMEOUT);
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
                     if (data != null) {
                         if (activity.player != null) {
@@ -4998,9 +4985,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                             activity.mSeekBar.setRangeValues(0, maxValue);
                         }
                         if (data.arrayListBookmark != null) {
-                            // Case 5 loads the bookmark list only when one exists. Case 6 always
-                            // schedules it.
-                            activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(11), 1000);
+                            // PREPARED loads the bookmark list only when one exists. PREPARED_SEEK
+                            // always schedules it.
+                            activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(INIT_LIST), 1000);
                         }
                         activity.startStudyTimer();
                         activity.startRateTimer();
@@ -5033,7 +5020,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                         }
                     }
                     break;
-                case 6:
+                case PREPARED_SEEK:
                     // Captured before playback restarts, so a pause that was in effect before the
                     // reload is restored at the end of this case.
                     boolean paused = activity.mPaused;
@@ -5041,14 +5028,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
                     activity.stopLoadingAnimation();
-                    activity.showOverlay(8000);
+                    activity.showOverlay(OVERLAY_TIMEOUT);
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
                     if (data != null) {
                         if (activity.player != null) {
                             int maxValue = activity.player.getDuration();
                             activity.mSeekBar.setRangeValues(0, maxValue);
                         }
-                        activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(11), 1000);
+                        activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(INIT_LIST), 1000);
                         activity.startStudyTimer();
                         activity.startRateTimer();
                     }
@@ -5074,13 +5061,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                             activity.startDRMSend(5, drmInterval);
                         }
                     }
-                    // Unlike case 5, this case resumes at the saved position instead of the start.
+                    // Unlike PREPARED, this case resumes at the saved position instead of the start.
                     if (activity.player != null) {
                         activity.player.seekTo((int) activity.mPlaySeekPosition);
                     }
                     if (paused) activity.pausePlay();
                     break;
-                case 7:
+                case PREPARED_ERROR:
                     if (!activity.mPlaying) {
                         // A load that never started is released quietly if the user had paused.
                         // Otherwise it is reported as a URL error.
@@ -5094,36 +5081,36 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                         }
                     }
                     break;
-                case 8:
+                case BUFFERING_START:
                     activity.startLoadingAnimation();
                     break;
-                case 9:
+                case BUFFERING_END:
                     activity.mBuffering = false;
                     activity.stopLoadingAnimation();
                     break;
-                case 10:
+                case REPEAT_MODE:
                     // This reschedules itself every second only while repeat mode is on. Turning
                     // repeat off ends the loop.
                     if (activity.mRepeatMode) {
                         activity.monitorRepeatEnd();
-                        msg = obtainMessage(10);
+                        msg = obtainMessage(REPEAT_MODE);
                         sendMessageDelayed(msg, 1000);
                     }
                     break;
-                case 11:
+                case INIT_LIST:
                     if (activity.player != null) {
                         int maxValue = activity.player.getDuration();
                         activity.mSeekBar.setRangeValues(0, maxValue);
                     }
                     activity.initList(data.arrayListBookmark, data.arrayListIndex);
                     break;
-                case 12:
+                case END_REACHED:
                     activity.changeAudioFocus(false);
                     activity.mPlaying = false;
                     activity.mPlayPause.setImageResource(R.drawable.ic_play);
                     activity.dialogEndReached();
                     break;
-                case 13:
+                case SCHEDULE_SUBTITLE:
                     if (activity.player != null) {
                         // The configuration chooses which subtitle engine receives the position.
                         // The poll repeats every 500 ms while a player exists.
@@ -5132,14 +5119,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                         } else {
                             activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
                         }
-                        activity.playerHandler.sendEmptyMessageDelayed(13, 500);
+                        activity.playerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500);
                     }
                     break;
-                case 15:
+                case CHANGE_VIDEO_QUALITY:
                     // On a quality change, the subtitle schedule is cancelled and the loading
                     // indicator is shown before the new source loads.
                     activity.cancelScheduleSubtitle();
-                    activity.playerHandler.sendEmptyMessage(8);
+                    activity.playerHandler.sendEmptyMessage(BUFFERING_START);
                     activity.setContentsByVideoQuality(data.arrayListMrl.get(activity.videoQualityIndex));
                     break;
             }
@@ -5172,7 +5159,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                     if (mNetworkChangeAlert) return;
                     pausePlay();
                     // The resume position is stored in whole seconds.
-                    ConfigurationManager.setPauseProgress(getApplicationContext(), (int) (player.getCurrentPosition() / 1000));
+                    ConfigurationManager.setPauseProgress(getApplicationContext(), player.getCurrentPosition() / 1000);
                     startLoadingAnimation();
                     dialogNetworkChangeAlert();
                 }
