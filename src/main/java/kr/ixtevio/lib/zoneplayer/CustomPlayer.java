@@ -79,16 +79,16 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
      * the overlay dialog leaves the activity open.
      */
     @Override
-    public void onDialog(int DIALOG_ID,int param2,int param3) {
+    public void onDialog(int type,int value,int result) {
         // 42: overlay permission dialog, 8: update dialog, 1: confirmed
-        if(DIALOG_ID == 42) {
-            if(param3 == 1) {
+        if(type == 42) {
+            if(result == 1) {
                 showOverlayPermissionWindow();
                 finish();
             }
 
-        }else if(DIALOG_ID == 8) {
-            if(param3 == 1) {
+        }else if(type == 8) {
+            if(result == 1) {
                 updateStore();
                 finish();
             } else {

@@ -59,7 +59,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             else {
                 // no intent uri
             	if(listener != null) {
-            		listener.onParseMessage(-1001, "no intent uri");
+            		listener.onParseMessage(ERROR_INTENT, "no intent uri");
             	}
             }
         }
@@ -74,7 +74,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
     	} else {
             // no intent
     		if(listener != null) {
-    			listener.onParseMessage(-1001, "no intent");
+    			listener.onParseMessage(ERROR_INTENT, "no intent");
     		}
     	}
         
@@ -92,7 +92,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         if(StringUtil.isBlank(infoUrl)) {
             // no info url
         	if(listener != null) {
-        		listener.onParseMessage(-1002, "No info url");
+        		listener.onParseMessage(ERROR_INFO_URL, "No info url");
         	}
             return null;
         }
@@ -101,7 +101,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         if(StringUtil.isBlank(queryData)) {
             // query data is null
         	if(listener != null) {
-        		listener.onParseMessage(-1002, "No query data");
+        		listener.onParseMessage(ERROR_INFO_URL, "No query data");
         	}
             return null;
         }
@@ -120,7 +120,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         if(StringUtil.isBlank(responseData)) {
             // no info url response
         	if(listener != null) {
-        		listener.onParseMessage(-1002, "No info url response");
+        		listener.onParseMessage(ERROR_INFO_URL, "No info url response");
         	}
             return null;
         }
@@ -132,7 +132,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	objData = new JSONObject(responseData);
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1002, responseData);
+        		listener.onParseMessage(ERROR_INFO_URL, responseData);
         	}
             
         	return null;
@@ -153,7 +153,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         		if(!objData.has("site-id")) {            	
         			// no site id
         			if(listener != null) {
-        				listener.onParseMessage(-1003, "no site id");
+        				listener.onParseMessage(ERROR_DATA, "no site id");
         			}
         			return null;
         		}
@@ -163,7 +163,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("user-id")) {            	
                 	// no user id
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no user id");
+                		listener.onParseMessage(ERROR_DATA, "no user id");
                 	}
                 	return null;
                 }
@@ -183,7 +183,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("mrls")) {            	
                 	// no mrl
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no mrl");
+                		listener.onParseMessage(ERROR_DATA, "no mrl");
                 	}
                 	return null;
                 }
@@ -211,7 +211,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("play-title")) {            	
                 	// no play title
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no title");
+                		listener.onParseMessage(ERROR_DATA, "no title");
                 	}
                 	return null;
                 }
@@ -320,7 +320,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	}
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1003, e.getMessage());
+        		listener.onParseMessage(ERROR_DATA, e.getMessage());
         	}
         	return null;
         }
@@ -330,15 +330,15 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 
     private ArrayList<ZoneDownloadReqData> parseDownloadData(Uri uri) {
 
-    	String info_url = null;
+    	String infoUrl = null;
     	if(uri == null) {
     		return null;
     	} else {
-    		info_url = uri.getQueryParameter("info-url");
-    		if(StringUtil.isBlank(info_url)) {
+    		infoUrl = uri.getQueryParameter("info-url");
+    		if(StringUtil.isBlank(infoUrl)) {
     			// no info url
     			if(listener != null) {
-    				listener.onParseMessage(-1002, "No info url");
+    				listener.onParseMessage(ERROR_INFO_URL, "No info url");
     			}
     			return null;
     		}
@@ -348,7 +348,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
     	if(StringUtil.isBlank(queryData)) {
     		// query data is null
     		if(listener != null) {
-    			listener.onParseMessage(-1002, "No query data");
+    			listener.onParseMessage(ERROR_INFO_URL, "No query data");
     		}
     		return null;
     	}
@@ -358,7 +358,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         param.put("data", queryData);
         param.put("device-info", Lib.getDeviceUUID(context));
         
-        OkHttpResponse response = HttpUtil.with().get2(info_url, null, param);
+        OkHttpResponse response = HttpUtil.with().get2(infoUrl, null, param);
         String responseData = null;
         if(response != null && response.getHttpResponseBody() != null) {
         	responseData = new String(response.getHttpResponseBody());
@@ -367,7 +367,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         if(StringUtil.isBlank(responseData)) {
         	// no info url response
     		if(listener != null) {
-    			listener.onParseMessage(-1002, "No info url response");
+    			listener.onParseMessage(ERROR_INFO_URL, "No info url response");
     		}
     		return null;
     	}
@@ -380,7 +380,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	objData = new JSONObject(responseData);
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1002, responseData);
+        		listener.onParseMessage(ERROR_INFO_URL, responseData);
         	}
             
         	return null;
@@ -506,7 +506,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
     		} else {
     			// no file name
     			if(listener != null) {
-    				listener.onParseMessage(-1003, "no file name");
+    				listener.onParseMessage(ERROR_DATA, "no file name");
     			}
     			return null;
     		}
@@ -539,7 +539,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             } else {
             	// no is-cert
             	if(listener != null) {
-            		listener.onParseMessage(-1003, "no is-cert");
+            		listener.onParseMessage(ERROR_DATA, "no is-cert");
             	}
             	return null;
             }
@@ -598,7 +598,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             } else {
             	// no course id
             	if(listener != null) {
-            		listener.onParseMessage(-1003, "no course id");
+            		listener.onParseMessage(ERROR_DATA, "no course id");
             	}
             	return null;
             }
@@ -609,7 +609,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             } else {
             	// no course name
             	if(listener != null) {
-            		listener.onParseMessage(-1003, "no course name");
+            		listener.onParseMessage(ERROR_DATA, "no course name");
             	}
             	return null;
             }
@@ -634,7 +634,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             } else {
             	// no lecture id
             	if(listener != null) {
-            		listener.onParseMessage(-1003, "no lecture id");
+            		listener.onParseMessage(ERROR_DATA, "no lecture id");
             	}
             	return null;
             }
@@ -645,7 +645,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             } else {
             	// no lecture name
             	if(listener != null) {
-            		listener.onParseMessage(-1003, "no lecture name");
+            		listener.onParseMessage(ERROR_DATA, "no lecture name");
             	}
             	return null;
             }
@@ -758,7 +758,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1003, e.getMessage());
+        		listener.onParseMessage(ERROR_DATA, e.getMessage());
         	}
         	return null;
         }
@@ -782,7 +782,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	responseData = URLDecoder.decode(dataQuery, "UTF-8");			
 		} catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
 			if(listener != null) {
-	    		listener.onParseMessage(-1003, e.getMessage());
+	    		listener.onParseMessage(ERROR_DATA, e.getMessage());
 	    	}
 			return null;
 		}
@@ -794,7 +794,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	objData = new JSONObject(responseData);
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1003, e.getMessage());
+        		listener.onParseMessage(ERROR_DATA, e.getMessage());
         	}    
         	return null;
         }
@@ -815,7 +815,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         		if(!objData.has("site-id")) {            	
         			// no site id
         			if(listener != null) {
-        				listener.onParseMessage(-1003, "no site id");
+        				listener.onParseMessage(ERROR_DATA, "no site id");
         			}
         			return null;
         		}                
@@ -825,7 +825,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("user-id")) {            	
                 	// no user id
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no user id");
+                		listener.onParseMessage(ERROR_DATA, "no user id");
                 	}
                 	return null;
                 }
@@ -845,7 +845,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("mrls")) {            	
                 	// no mrl
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no mrl");
+                		listener.onParseMessage(ERROR_DATA, "no mrl");
                 	}
                 	return null;
                 }
@@ -867,7 +867,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("play-title")) {            	
                 	// no play title
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no play title");
+                		listener.onParseMessage(ERROR_DATA, "no play title");
                 	}
                 	return null;
                 }
@@ -990,7 +990,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	}
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1003, e.getMessage());
+        		listener.onParseMessage(ERROR_DATA, e.getMessage());
         	}
         	return null;
         }
@@ -1006,7 +1006,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
     			|| StringUtil.isBlank(queryData)) {
     		
     		if(listener != null) {
-            	listener.onParseMessage(-1002, "No info url or data");
+            	listener.onParseMessage(ERROR_INFO_URL, "No info url or data");
             }
             return null;
     	}
@@ -1017,7 +1017,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         if(StringUtil.isBlank(response)) {
             // no response
         	if(listener != null) {
-        		listener.onParseMessage(-1002, "No info url response");
+        		listener.onParseMessage(ERROR_INFO_URL, "No info url response");
         	}
             return null;
         }
@@ -1029,7 +1029,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	objData = new JSONObject(response);
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1002, "No info url response");
+        		listener.onParseMessage(ERROR_INFO_URL, "No info url response");
         	}
         	return null;
         }
@@ -1049,7 +1049,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         		if(!objData.has("site-id")) {            	
         			// no site id
         			if(listener != null) {
-        				listener.onParseMessage(-1003, "no site id");
+        				listener.onParseMessage(ERROR_DATA, "no site id");
         			}
         			return null;
         		}            		
@@ -1059,7 +1059,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("user-id")) {            	
                 	// no user id
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no user id");
+                		listener.onParseMessage(ERROR_DATA, "no user id");
                 	}
                 	return null;
                 }
@@ -1078,7 +1078,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             	if(!objData.has("mrls")) {            	
                 	// no mrl
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no mrl");
+                		listener.onParseMessage(ERROR_DATA, "no mrl");
                 	}
                 	return null;
                 }
@@ -1100,7 +1100,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 if(!objData.has("play-title")) {            	
                 	// no play title
                 	if(listener != null) {
-                		listener.onParseMessage(-1003, "no title");
+                		listener.onParseMessage(ERROR_DATA, "no title");
                 	}
                 	return null;
                 }
@@ -1194,7 +1194,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         	}
         } catch (JSONException e) {
         	if(listener != null) {
-        		listener.onParseMessage(-1003, e.getMessage());
+        		listener.onParseMessage(ERROR_DATA, e.getMessage());
         	}
         	return null;
         }

@@ -423,7 +423,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             // position reached so far; the user is told with a toast.
             if (mUseMaxTime) {
                 if (seekTime > mMaxTime) {
-                    seekTo((int) mMaxTime);     // 최대 시간으로 고정
+                    seekTo(mMaxTime);     // 최대 시간으로 고정
                     toast(getResources().getString(R.string.toast_cannot_over_max_time));
                 } else {
                     seekTo(seekTime);
@@ -449,8 +449,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                     public void run() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
-                            Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
-                            VectorAnimation.start();
+                            Animatable vectorAnimation = (Animatable) mPlayPause.getDrawable();
+                            vectorAnimation.start();
                         } else {
                             mPlayPause.setImageResource(R.drawable.ic_play);
                         }
@@ -464,8 +464,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                     public void run() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
-                            Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
-                            VectorAnimation.start();
+                            Animatable vectorAnimation = (Animatable) mPlayPause.getDrawable();
+                            vectorAnimation.start();
                         } else {
                             mPlayPause.setImageResource(R.drawable.ic_pause);
                         }
@@ -651,8 +651,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
-                        Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
-                        VectorAnimation.start();
+                        Animatable vectorAnimation = (Animatable) mPlayPause.getDrawable();
+                        vectorAnimation.start();
                     } else {
                         mPlayPause.setImageResource(R.drawable.ic_pause);
                     }
@@ -674,8 +674,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
-                        Animatable VectorAnimation = (Animatable) mPlayPause.getDrawable();
-                        VectorAnimation.start();
+                        Animatable vectorAnimation = (Animatable) mPlayPause.getDrawable();
+                        vectorAnimation.start();
                     } else {
                         mPlayPause.setImageResource(R.drawable.ic_play);
                     }
@@ -1194,7 +1194,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                     resultCode = jsonObject.getString("code");
                 }
 
-                return StringUtil.equals(resultCode, "1") ? true : false;
+                return StringUtil.equals(resultCode, "1");
             } catch (JSONException e) {
                 return false;
             }
@@ -1216,12 +1216,12 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         }
 
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, String string1, String string2, String string3) {
-            // A blank second argument selects the two-argument initialize.
-            if (StringUtil.isNotBlank(string2)) {
-                listener.initialize(string1, string2, string3);
+        public void scheduleUpdate(OnMediaTimeListener listener, String time, String total, String sub) {
+            // A blank total selects the two-argument initialize.
+            if (StringUtil.isNotBlank(total)) {
+                listener.initialize(time, total, sub);
             } else {
-                listener.initialize(string1, string3);
+                listener.initialize(time, sub);
             }
         }
 
@@ -1304,7 +1304,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         }
 
         @Override
-        public void onPrepared(int smiFlag , final ArrayList<String> lang_list) {
+        public void onPrepared(int smiFlag , final ArrayList<String> langList) {
             if (smiFlag == 0) {
                 mExistSubtitles = true;
 
@@ -1313,7 +1313,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                     public void run() {
                         ArrayList<String> arrayListLabelList = new ArrayList<String>();
 
-                        arrayListLabelList.addAll(lang_list);
+                        arrayListLabelList.addAll(langList);
 
                         if (data.subtitlesIndex > 0) {
                             mediaTimeTrack.refreshSubtitles(data.subtitlesIndex);
@@ -1487,8 +1487,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         player.mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
-                        Animatable VectorAnimation = (Animatable) player.mPlayPause.getDrawable();
-                        VectorAnimation.start();
+                        Animatable vectorAnimation = (Animatable) player.mPlayPause.getDrawable();
+                        vectorAnimation.start();
                     } else {
                         player.mPlayPause.setImageResource(R.drawable.ic_play);
                     }
@@ -1740,7 +1740,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
 
         if (StringUtil.isNotBlank(playerData.userID) && StringUtil.isNotBlank(playerData.drmURL)) {
             // Uses "&" when drmURL already has a query string and "?" otherwise.
-            String temp = playerData.drmURL.contains("?") ? "&" : "?";
+            String separator = playerData.drmURL.contains("?") ? "&" : "?";
 
             String siteID = StringUtil.isNotBlank(playerData.drmID) ? playerData.drmID : "";
             try {
@@ -1758,7 +1758,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 }
             }
 
-            url = playerData.drmURL + temp;
+            url = playerData.drmURL + separator;
             url += "site-id" + "=" + playerData.siteID;
             url += "&" + "user-id" + "=" + playerData.userID;
             url += "&" + "ext-info" + "=" + extInfo;

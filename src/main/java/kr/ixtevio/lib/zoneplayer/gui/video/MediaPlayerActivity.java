@@ -3100,7 +3100,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
             if (!StringUtil.isNotBlank(data.drmURL)) break;
 
             // Uses '&' when drmURL already has a query string, and '?' otherwise.
-            String mod = data.drmURL.contains("?") ? "&" : "?";
+            String separator = data.drmURL.contains("?") ? "&" : "?";
             String extInfo = "";
             // Only extInfo is URL-encoded. siteID, userID and the device ID are appended as they
             // are. If UTF-8 is unavailable, the raw extInfo is used.
@@ -3112,7 +3112,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
                 }
             }
 
-            drmAuthUrl = data.drmURL + mod +
+            drmAuthUrl = data.drmURL + separator +
                     "site-id" + "=" + data.siteID + "&" +
                     "user-id" + "=" + data.userID + "&" +
                     "ext-info" + "=" + extInfo + "&" +
