@@ -351,7 +351,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 	private static final int REPEAT_MODE 			= 10;
 	private static final int INIT_LIST 				= 11;
 	/**
-	 * 40 stands apart from the run 1, 2 and 4 through 15 used by the other codes in this class. A
+	 * 40 stands apart from the run 1 through 15 used by the other codes in this class. A
 	 * new code must not reuse any of these values, or the two could not be told apart.
 	 */
 	private static final int SYSTEM_UI 				= 40;
